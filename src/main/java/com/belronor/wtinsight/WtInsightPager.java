@@ -1,0 +1,43 @@
+package com.belronor.wtinsight;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class WtInsightPager extends RecyclerView {
+
+    private View.OnTouchListener onTouchListener;
+
+    public WtInsightPager(@NonNull Context context) {
+        super(context);
+    }
+
+    public WtInsightPager(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WtInsightPager(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        // When a listener is set, its return value alone decides interception, replacing
+        // RecyclerView's own scroll detection.
+        return onTouchListener != null ? onTouchListener.onTouch(this, e) : super.onInterceptTouchEvent(e);
+    }
+
+    @Override
+    public void setOnTouchListener(OnTouchListener l) {
+        onTouchListener = l;
+        // The listener is kept in a field because onInterceptTouchEvent consults it before any
+        // touch reaches onTouch.
+        super.setOnTouchListener(l);
+    }
+
+}
