@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import androidx.annotation.DimenRes
 import androidx.appcompat.widget.AppCompatTextView
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 /**
@@ -90,3 +91,14 @@ internal fun AppCompatTextView.setFontFamily(font: String) = try {
 } catch (ex: Exception) {
     ALog.e.tagMsg(this, "failed to load custom font ", font, " ex=", ex)
 }
+
+/**
+ * The element at index, or default when the list is null, the index is out of range or the element
+ * is null.
+ */
+internal fun <E> ArrayList<E>?.get(index: Int, default: E): E = ArrayListEx.get(this, index, default)
+
+/**
+ * Rounds to the nearest multiple of step, e.g. 37.round(5) is 35 and 38.round(5) is 40.
+ */
+internal fun Int.round(step: Int): Int = (toDouble() / step).roundToInt() * step

@@ -16,7 +16,7 @@ internal fun WxHourlyForecast?.getFiveHoursForecast(language: WxLanguage): List<
     // dropped, so the list may be shorter.
     for (i in HOURS_START_INDEX until HOURS_END_OFFSET + HOURS_START_INDEX) {
         // h is an index into the forecast's per-hour arrays, not a clock hour.
-        val h = hourlyForecast.getHour(WxTime.hour(now, i).resolveToMilli())
+        val h = hourlyForecast.getHour(WxTime.hour(now, i.toLong()).resolveToMilli())
         if (WxHourlyForecast.valid(hourlyForecast, h)) {
             hours.add(
                 HourForecast(
@@ -82,11 +82,11 @@ private fun WxHourlyForecast.getWeatherConditionsIcon(
 
 private fun WxHourlyForecast.getPrecipitationChance(hour: Int, defValue: Int = 0): Int {
     val value = ArrayListEx.get<Int>(this.precipChance, hour, defValue)
-    return WxForecastUtils.getRoundedPrecipitation(value)
+    return getRoundedPrecipitation(value)
 }
 
 private fun WxHourlyForecast.getPrecipitationIntensity(hour: Int, defValue: String = "rain"): Int {
     val rainType = ArrayListEx.get<String>(this.precipType, hour, defValue)
     // A missing type counts as rain; an unmapped type gives -111, like a missing weather icon.
-    return WxForecastUtils.getPrecipitationTypeIconResource(rainType) ?: -111
+    return getPrecipitationTypeIconResource(rainType) ?: -111
 }

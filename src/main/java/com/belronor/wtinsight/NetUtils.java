@@ -7,7 +7,7 @@ import android.os.storage.StorageManager;
 
 import androidx.annotation.NonNull;
 
-import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

@@ -21,10 +21,10 @@ class Rx2Transform {
 
         @NonNull
         public ObservableSource<Response<T>> apply(Observable<Response<T>> response) {
-            // onErrorResumeNext with Observable::error re-emits an upstream error as it was,
+            // onErrorResumeNext with Observable.error re-emits an upstream error as it was,
             // before the status check.
             return response
-                .onErrorResumeNext(Observable::error)
+                .onErrorResumeNext((Throwable t) -> Observable.error(t))
                 .flatMap((singleResponse) -> singleResponse.isSuccessful() ? Observable
                     .just(singleResponse) : Observable
                         .error(convertToInternalExceptions(singleResponse)

@@ -25,8 +25,8 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
         const val EXPAND_COLLAPSE_ANIMATION_DURATION = 800L
     }
 
-    private val alertBarHeight = Extensions.dimen(this, R.dimen.wt_insight_alert_bar_view_height)
-    private val alertBarMargin = Extensions.dimen(this, R.dimen.wt_insight_alert_bar_margin_bottom)
+    private val alertBarHeight = dimen(R.dimen.wt_insight_alert_bar_view_height)
+    private val alertBarMargin = dimen(R.dimen.wt_insight_alert_bar_margin_bottom)
     private var fullHeight = 0
     private var initialY = 0f
     private var destinationY = 0f
@@ -36,7 +36,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
         override fun onAlertBarViewClicked(alertBarView: WtInsightAlertBarView) {
             // The tag holds the bar's position, set when items is assigned.
             setSelectedAlert(alertBarView.tag as Int)
-            Extensions.scrollToTop(detailsScrollView)
+            detailsScrollView.scrollToTop()
         }
     }
 
@@ -115,7 +115,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
         val alertBarsHeight = alertBarList.height
         // Converts the given screen Y into a translation relative to where the view sits now. The
         // view jumps there and then animates back to the translation saved just above.
-        destinationY = initialY.toFloat() - Extensions.getScreenY(this@WtInsightAlertDetailsView)
+        destinationY = initialY.toFloat() - this@WtInsightAlertDetailsView.screenY
         translationY = destinationY
         layoutParams.height = alertBarsHeight
 
@@ -129,7 +129,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
             fullHeight
         ).apply {
             addUpdateListener { animation ->
-                Extensions.updateHeight(this@WtInsightAlertDetailsView, animation.animatedValue as Int)
+                this@WtInsightAlertDetailsView.updateHeight(animation.animatedValue as Int)
             }
         }
         val closeButtonAlpha = ObjectAnimator.ofFloat(closeButton, "alpha", 0f, 1f)
@@ -145,7 +145,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
                 override fun onAnimationStart(animator: Animator) {
                     topScrollShadow.visibility = View.INVISIBLE
                     this@WtInsightAlertDetailsView.visibility = View.VISIBLE
-                    Extensions.scrollToTop(detailsScrollView)
+                    detailsScrollView.scrollToTop()
                     closeButton.alpha = 0f
                 }
 
@@ -186,7 +186,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
             alertBarList.height
         ).apply {
             addUpdateListener { animation ->
-                Extensions.updateHeight(this@WtInsightAlertDetailsView, animation.animatedValue as Int)
+                this@WtInsightAlertDetailsView.updateHeight(animation.animatedValue as Int)
             }
         }
         val animators = getAlertBarsExceptOf(selectedAlertIndex).map {
@@ -216,7 +216,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
                 // full layout. The listener runs after the view is hidden but before these resets.
                 override fun onAnimationEnd(animator: Animator) {
                     this@WtInsightAlertDetailsView.visibility = View.INVISIBLE
-                    Extensions.updateHeight(this@WtInsightAlertDetailsView, fullHeight)
+                    this@WtInsightAlertDetailsView.updateHeight(fullHeight)
                     listener?.onDetailsCollapsed(selectedAlertIndex)
                     this@WtInsightAlertDetailsView.translationY = initialY
                     this@WtInsightAlertDetailsView.alpha = OPAQUE_TEXT_ALPHA
@@ -255,7 +255,7 @@ class WtInsightAlertDetailsView @JvmOverloads constructor(
 
     private fun createAlertBarView(context: Context, alertInfo: AlertInfo): WtInsightAlertBarView {
         val layoutParams = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.MATCH_PARENT, Extensions.dimen(this, R.dimen.wt_insight_alert_bar_view_height).toInt()
+            RelativeLayout.LayoutParams.MATCH_PARENT, dimen(R.dimen.wt_insight_alert_bar_view_height).toInt()
         ).apply {
             setMargins(0, 0, 0, alertBarMargin.toInt())
         }

@@ -175,10 +175,10 @@ class WtInsightDataFetcher {
      * Maps every class the item requests to its last fetched data. The value is null where no
      * fetcher of that class exists or it has no data yet.
      */
-    Map<Class<? extends BaseWxFetcher<? extends BaseData>>, Object> getWtInsightItemData(@NonNull WtInsightItem wtInsightItem) {
+    Map<Class<? extends BaseWxFetcher<? extends BaseData>>, BaseData> getWtInsightItemData(@NonNull WtInsightItem wtInsightItem) {
         List<Class<? extends BaseWxFetcher<? extends BaseData>>> wtInsightItemFetcherClasses = wtInsightItem.fetcherClasses();
 
-        Map<Class<? extends BaseWxFetcher<? extends BaseData>>, Object> wtInsightItemData = new HashMap<>();
+        Map<Class<? extends BaseWxFetcher<? extends BaseData>>, BaseData> wtInsightItemData = new HashMap<>();
 
         for (Class<? extends BaseWxFetcher<? extends BaseData>> fetcherClass : wtInsightItemFetcherClasses) {
             wtInsightItemData.put(fetcherClass, getDataFor(fetcherClass));
@@ -293,7 +293,7 @@ class WtInsightDataFetcher {
     }
 
     @Nullable
-    private Object getDataFor(@NonNull Class<? extends BaseWxFetcher<? extends BaseData>> fetcherClass) {
+    private BaseData getDataFor(@NonNull Class<? extends BaseWxFetcher<? extends BaseData>> fetcherClass) {
         BaseData data = null;
         // The first fetcher in list order that is an instance of the class supplies the data.
         for (BaseWxFetcher<? extends BaseData> fetcher : fetchers) {

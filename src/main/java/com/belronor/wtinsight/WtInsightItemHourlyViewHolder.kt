@@ -127,7 +127,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
             WxWeatherEventCategory.SKY_CONDITION,
             WxWeatherEventCategory.VISIBILITY -> highlightableFields.addAll(highlightableSkyConditionFields)
 
-            else -> Extensions.logDebug(this, "Highlightable fields weren't updated. Unknown category provided: $category")
+            else -> this.logDebug("Highlightable fields weren't updated. Unknown category provided: $category")
         }
         // The base runs after this holder's fields are appended, so it sees the complete list.
         super.updateHighlightableFields(period, category, highlightableFields)
@@ -208,7 +208,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
         // language is set.
         val language = language ?:
             throw IllegalArgumentException("Set language using: setLanguage(WxLanguage)")
-        Extensions.logDebug(this, "setRow :: index = $index, forecast = $hourForecast")
+        this.logDebug("setRow :: index = $index, forecast = $hourForecast")
 
         // Later code turns list position back into a row id, so this order must match the row
         // index.
@@ -256,7 +256,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
         }
 
         with(fieldView.findViewById<CustomFontTextViewCompat>(R.id.wt_insight_hourly_item_hour_precipitation_chance)) {
-            text = WxForecastUtils.formatPrecipitation(hourForecast.precipitation)
+            text = formatPrecipitation(hourForecast.precipitation)
             // Any value above zero is shown in the semibold face.
             setFontFamily(if (hourForecast.precipitation > 0) {
                 "OpenSansSemibold"
@@ -296,8 +296,8 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
                 var hourField = highlightableHourFields[index]
                 // Returns true at the first field whose stored position or size differs from the
                 // current layout, skipping the remaining checks.
-                if (hourField.x != screenViewLocation[0] - itemX ||
-                    hourField.y != screenViewLocation[1] - itemY ||
+                if (hourField.x != (screenViewLocation[0] - itemX).toFloat() ||
+                    hourField.y != (screenViewLocation[1] - itemY).toFloat() ||
                     hourField.width != fieldView.width ||
                     hourField.height != fieldView.height) {
                     return true
@@ -306,8 +306,8 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
                 fieldView = rowView.findViewById(R.id.wt_insight_hourly_item_hour_temperature_field)
                 fieldView.getLocationOnScreen(screenViewLocation)
                 var temperatureField = highlightableTemperatureFields[index]
-                if (temperatureField.x != screenViewLocation[0] - itemX ||
-                    temperatureField.y != screenViewLocation[1] - itemY ||
+                if (temperatureField.x != (screenViewLocation[0] - itemX).toFloat() ||
+                    temperatureField.y != (screenViewLocation[1] - itemY).toFloat() ||
                     temperatureField.width != fieldView.width ||
                     temperatureField.height != fieldView.height) {
                     return true
@@ -316,8 +316,8 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
                 fieldView = rowView.findViewById(R.id.wt_insight_hourly_item_hour_sky_condition_field)
                 fieldView.getLocationOnScreen(screenViewLocation)
                 var skyConditionField = highlightableSkyConditionFields[index]
-                if (skyConditionField.x != screenViewLocation[0] - itemX ||
-                    skyConditionField.y != screenViewLocation[1] - itemY ||
+                if (skyConditionField.x != (screenViewLocation[0] - itemX).toFloat() ||
+                    skyConditionField.y != (screenViewLocation[1] - itemY).toFloat() ||
                     skyConditionField.width != fieldView.width ||
                     skyConditionField.height != fieldView.height) {
                     return true
@@ -326,8 +326,8 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
                 fieldView = rowView.findViewById(R.id.wt_insight_hourly_item_hour_precipitation_chance_field)
                 fieldView.getLocationOnScreen(screenViewLocation)
                 var precipitationField = highlightablePrecipitationFields[index]
-                if (precipitationField.x != screenViewLocation[0] - itemX ||
-                    precipitationField.y != screenViewLocation[1] - itemY ||
+                if (precipitationField.x != (screenViewLocation[0] - itemX).toFloat() ||
+                    precipitationField.y != (screenViewLocation[1] - itemY).toFloat() ||
                     precipitationField.width != fieldView.width ||
                     precipitationField.height != fieldView.height) {
                     return true
@@ -370,7 +370,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
 
                     val highlightableField = WtInsightHighlightableField(
                         "${hourForecast.hour}[time]",
-                        screenViewLocation[0] - itemX, screenViewLocation[1] - itemY,
+                        (screenViewLocation[0] - itemX).toFloat(), (screenViewLocation[1] - itemY).toFloat(),
                         fieldView.width, fieldView.height,
                         it, hourForecast.timeInterval,
                         HourFieldContentCenteringAnimationProvider
@@ -388,7 +388,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
 
                     val highlightableField = WtInsightHighlightableField(
                         "${hourForecast.hour}[temperature]",
-                        screenViewLocation[0] - itemX, screenViewLocation[1] - itemY,
+                        (screenViewLocation[0] - itemX).toFloat(), (screenViewLocation[1] - itemY).toFloat(),
                         fieldView.width, fieldView.height,
                         it, hourForecast.timeInterval
                     )
@@ -405,7 +405,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
 
                     val highlightableField = WtInsightHighlightableField(
                         "${hourForecast.hour}[sky condition]",
-                        screenViewLocation[0] - itemX, screenViewLocation[1] - itemY,
+                        (screenViewLocation[0] - itemX).toFloat(), (screenViewLocation[1] - itemY).toFloat(),
                         fieldView.width, fieldView.height,
                         it, hourForecast.timeInterval
                     )
@@ -422,7 +422,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
 
                     val highlightableField = WtInsightHighlightableField(
                         "${hourForecast.hour}[precipitation chance]",
-                        screenViewLocation[0] - itemX, screenViewLocation[1] - itemY,
+                        (screenViewLocation[0] - itemX).toFloat(), (screenViewLocation[1] - itemY).toFloat(),
                         fieldView.width, fieldView.height,
                         it, hourForecast.timeInterval
                     )

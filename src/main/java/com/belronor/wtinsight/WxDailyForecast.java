@@ -212,20 +212,20 @@ class WxDailyForecast extends BaseWeatherData implements Comparable<WxDailyForec
         // If Temperature is 65 Deg F or greater then use heat index.
         // Otherwise, use the temperature as feels like.
         if ( WxWeatherSample.isNumber( s.temperature)
-                && WxWeatherSample.toFahrenheit( s.temperature, s) >= 65) {
+                && WxWeatherSample.toFahrenheit( s.temperature.floatValue(), s) >= 65) {
             s.feelsLikeTemperature = ArrayListEx.getFloat(dp.temperatureHeatIndex, dayPart, Float.NaN);
         } else {
             s.feelsLikeTemperature = ArrayListEx.getFloat(dp.temperatureWindChill, dayPart, Float.NaN);
         }
         // If the chosen feels-like entry is missing, the plain temperature is used, which may
         // itself be NaN.
-        s.feelsLikeTemperature = WxWeatherSample.notNaN( s.feelsLikeTemperature, s.temperature);
+        s.feelsLikeTemperature = WxWeatherSample.notNaN( s.feelsLikeTemperature.floatValue(), s.temperature.floatValue());
 
         // Get the wind speed and direction.
         s.windSpeed = ArrayListEx.getFloat(dp.windSpeed, dayPart, Float.NaN);
         s.windDirection = ArrayListEx.getFloat(dp.windDirection, dayPart, Float.NaN);
         // The cardinal direction is derived from both direction and speed.
-        s.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(s.windDirection, s.windSpeed);
+        s.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(s.windDirection.floatValue(), s.windSpeed.floatValue());
         s.windDirectionCardinalString = s.windDirectionCardinal.name();
 
         // Get the humidity.

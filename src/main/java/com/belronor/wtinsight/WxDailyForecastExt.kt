@@ -12,7 +12,7 @@ const val SEVEN_DAYS_FORECAST_END_INDEX = 7
  * Returns an empty list for a null receiver. The default range 1..7 leaves out index 0. Each
  * per-day list is built once, before the loop, not once per day.
  */
-fun WxDailyForecast?.sevenDaysForecast(start: Int = SEVEN_DAYS_FORECAST_START_INDEX, end: Int = SEVEN_DAYS_FORECAST_END_INDEX): List<DayForecast> = when {
+internal fun WxDailyForecast?.sevenDaysForecast(start: Int = SEVEN_DAYS_FORECAST_START_INDEX, end: Int = SEVEN_DAYS_FORECAST_END_INDEX): List<DayForecast> = when {
     this == null -> emptyList()
     else -> {
         val precipitationChanceList = getPrecipitationChanceList()
@@ -21,13 +21,13 @@ fun WxDailyForecast?.sevenDaysForecast(start: Int = SEVEN_DAYS_FORECAST_START_IN
 
         (start..end).map { index ->
             DayForecast(
-                    dayOfWeekShort = getDayOfWeekShort(index),
+                    dayOfWeek = getDayOfWeekShort(index),
                     date = getDate(index),
-                    min = getMinTemperature(index),
-                    max = getMaxTemperature(index),
-                    weatherIconResId = weatherIconResources.getDayNightValueInt(index, INVALID_IMAGE_RESOURCE),
-                    precipitationChance = precipitationChanceList.getDayNightValueInt(index, 0),
-                    precipitationTypeIconResId = precipitationIconResources.getDayNightValueInt(index, INVALID_IMAGE_RESOURCE),
+                    minTemperature = getMinTemperature(index),
+                    maxTemperature = getMaxTemperature(index),
+                    weatherIcon = weatherIconResources.getDayNightValueInt(index, INVALID_IMAGE_RESOURCE),
+                    precipitation = precipitationChanceList.getDayNightValueInt(index, 0),
+                    precipitationIcon = precipitationIconResources.getDayNightValueInt(index, INVALID_IMAGE_RESOURCE),
                     timeInterval = getTimeInterval(index)
             )
         }
@@ -64,7 +64,7 @@ private fun WxDailyForecast.getDayOfWeekShort(index: Int, isShortName: Boolean =
     // Returns an empty string when formatting gives null.
     var dayOfWeek = FormatUtils.formatDay(validTimeLocal.get(index, now).millis, language) ?: ""
     if (isShortName) {
-        dayOfWeek = dayOfWeek.toUpperCase(language.locale())
+        dayOfWeek = dayOfWeek.uppercase(language.locale())
     }
     return dayOfWeek
 }

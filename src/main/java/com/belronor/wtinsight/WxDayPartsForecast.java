@@ -168,7 +168,7 @@ class WxDayPartsForecast
 			sample.windSpeed = (float)forecast.wspd;
 			sample.windDirection = (float)forecast.wdir;
 			sample.windDirectionCardinal =
-				WxWindDirectionCardinal.fromDegrees(sample.windDirection, sample.windSpeed);
+				WxWindDirectionCardinal.fromDegrees(sample.windDirection.floatValue(), sample.windSpeed.floatValue());
 			sample.windDirectionCardinalString = sample.windDirectionCardinal.name();
 
 			sample.relativeHumidity = forecast.rh;

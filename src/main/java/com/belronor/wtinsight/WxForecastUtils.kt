@@ -18,7 +18,7 @@ const val PRECIP_TYPE_PRECIP = "precip"
  * Locale.ROOT keeps the lowercasing independent of the device locale. A null type becomes "",
  * which is logged and gives null.
  */
-fun getPrecipitationTypeIconResource(precipitationType: String?): Int? = when (val type = precipitationType?.toLowerCase(Locale.ROOT) ?: "") {
+fun getPrecipitationTypeIconResource(precipitationType: String?): Int? = when (val type = precipitationType?.lowercase(Locale.ROOT) ?: "") {
     PRECIP_TYPE_RAIN -> R.drawable.wxworks_precip_rain
     PRECIP_TYPE_SNOW -> R.drawable.wxworks_precip_snow
     PRECIP_TYPE_MIXED, PRECIP_TYPE_PRECIP -> R.drawable.wxworks_precip_mixed

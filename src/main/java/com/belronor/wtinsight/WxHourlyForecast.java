@@ -262,7 +262,7 @@ public class WxHourlyForecast extends BaseWeatherData
             sample.windDirection = ArrayListEx.getFloat(windDirection, hour, Float.NaN);
             // The cardinal direction is derived from degrees and speed, not taken from the
             // windDirectionCardinal list.
-            sample.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(sample.windDirection, sample.windSpeed);
+            sample.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(sample.windDirection.floatValue(), sample.windSpeed.floatValue());
             sample.windDirectionCardinalString = sample.windDirectionCardinal.name();
             sample.relativeHumidity = ArrayListEx.getFloat(relativeHumidity, hour, Float.NaN);
             sample.dewpoint = ArrayListEx.getFloat(temperatureDewPoint, hour, Float.NaN);

@@ -174,7 +174,7 @@ public class WxHourlyHistorical extends BaseWeatherData implements Comparable<Wx
             sample.windDirection = ArrayListEx.getFloat(windDirection, hour, Float.NaN);
             // The cardinal direction is derived from degrees and speed together, so both must be
             // set first.
-            sample.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(sample.windDirection, sample.windSpeed);
+            sample.windDirectionCardinal = WxWindDirectionCardinal.fromDegrees(sample.windDirection.floatValue(), sample.windSpeed.floatValue());
             sample.windDirectionCardinalString = sample.windDirectionCardinal.name();
 
             sample.relativeHumidity = ArrayListEx.getFloat(relativeHumidity, hour, Float.NaN);
