@@ -1,0 +1,76 @@
+package com.belronor.wtinsight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import stubserver.ReplacementServer;
+
+/**
+ * Starts the replacement server in stubs/ once per test JVM and sends the hosts the SDK names to it,
+ * through the SDK's public OkHttp builder, as a host app would.
+ */
+final class TestServer {
+    static final String API_KEY = "stub-host-key-standard";
+    static final List<String> HOSTS = Arrays.asList("config.media.example", "api.weather.com",
+            "b2b-test-data.media.weather.com");
+    /** Every request URL that was sent to the server, in order. */
+    static final List<HttpUrl> requests = new CopyOnWriteArrayList<>();
+
+    private static ReplacementServer server;
+
+    private TestServer() {}
+
+    static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = ReplacementServer.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        int port = server.port();
+        NetUtils.getOkHttpBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            if (HOSTS.contains(request.url().host())) {
+                HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
+                requests.add(url);
+                request = request.newBuilder().url(url).build();
+            }
+            return chain.proceed(request);
+        });
+    }
+
+    static WxLocation london() {
+        return new WxLocation("London", null, "GB", "EC1A", 51.5074, -0.1278, "Europe/London");
+    }
+
+    /**
+     * Runs the main looper, advancing its clock, until the condition holds; fails after 20 s.
+     */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
