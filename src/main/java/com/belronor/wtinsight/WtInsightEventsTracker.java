@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.Subscribe;
  * top-level item and, nested inside it, at most one child item at a time. Call getItemInfo or
  * getWtInsightInfo to read the results as snapshots.
  */
-class WtInsightEventsTracker {
+public class WtInsightEventsTracker {
     private static final String TAG = "WtInsightEventsTracker";
 
     /**
