@@ -45,7 +45,7 @@ class FormatUtils {
         // Removes the year and the separators next to it. For example, "MM/dd/yyyy" becomes
         // "MM/dd" and "yyyy-MM-dd" becomes "MM-dd".
         pattern = pattern.replaceAll("[./-]*[Yy]+[./-]*", "");
-        return DateTimeFormat.forPattern(pattern).withLocale(lang.locale()).print(millis);
+        return DateTimeFormat.forPattern(pattern).withLocale(lang.locale()).withZone(tz).print(millis);
     }
 
     static String formatDay(long millis, WxLanguage lang) {

@@ -3,6 +3,8 @@ package com.belronor.wtinsight;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -11,6 +13,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,5 +71,80 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
 
     @Override public List<View> getWtInsightOutroViews() {
         return Collections.unmodifiableList(outroViews);
+    }
+
+    void awaitStarted() {
+        TestServer.await(() -> calls.contains("started") || calls.contains("finished"));
+        assertEquals("[started]", calls.toString());
+    }
+
+    /** The page the pager shows. */
+    WtInsightItemHolder page() {
+        RecyclerView pager = widget.findViewById(R.id.wt_insight_pager);
+        int position = ((LinearLayoutManager) pager.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        return (WtInsightItemHolder) pager.findViewHolderForAdapterPosition(position);
+    }
+
+    /** A tap at x, y of the widget, as a user's finger gives it, then time for the gesture to run. */
+    void tap(float x, float y) {
+        int[] origin = new int[2];
+        widget.getLocationOnScreen(origin);
+        View decor = controller.get().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, origin[0] + x, origin[1] + y, 0));
+        long end = SystemClock.uptimeMillis() + 1500;
+        TestServer.await(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** A tap on the middle of a view. */
+    void tap(View view) {
+        int[] origin = new int[2];
+        widget.getLocationOnScreen(origin);
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        tap(location[0] - origin[0] + view.getWidth() / 2f, location[1] - origin[1] + view.getHeight() / 2f);
+    }
+
+    /** Pages forward to the page of the item. */
+    WtInsightItemHolder goTo(WtInsightItem item) {
+        for (int i = 0; i < 6 && page().getItem() != item; i++) {
+            tapRight();
+        }
+        assertEquals(item, page().getItem());
+        return page();
+    }
+
+    void tapRight() {
+        tap(widget.getWidth() - 5, widget.getHeight() / 2f);
+    }
+
+    void tapLeft() {
+        tap(5, widget.getHeight() / 2f);
+    }
+
+    /** The texts shown under a view. */
+    static List<String> texts(View view) {
+        return texts(view, false);
+    }
+
+    /**
+     * The texts under a view; with hidden, also those of hidden views, such as a highlighted field
+     * whose highlighted copy shows over it.
+     */
+    static List<String> texts(View view, boolean hidden) {
+        List<String> texts = new ArrayList<>();
+        if (!hidden && view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i), hidden));
+            }
+        }
+        return texts;
     }
 }

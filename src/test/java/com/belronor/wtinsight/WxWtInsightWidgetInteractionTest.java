@@ -1,0 +1,90 @@
+package com.belronor.wtinsight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Callouts, alerts and the ad, in Springfield IL, where rain and a Flood Warning are on. */
+@RunWith(RobolectricTestRunner.class)
+public class WxWtInsightWidgetInteractionTest {
+    static WxLocation springfieldIl() {
+        return new WxLocation("Springfield", "IL", "US", "62701", 39.7990, -89.6440, "America/Chicago");
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tapOnAHighlightedFieldShowsTheWeatherEventsCallout() {
+        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        host.awaitStarted();
+        View page = host.goTo(WtInsightItem.HOURLY).itemView;
+        View overlay = page.findViewById(R.id.wt_insight_item_content_highlighting_overlay);
+        assertFalse(WidgetHost.texts(overlay).stream().anyMatch(text -> isEventText(host, text)));
+
+        host.tap(overlay.findViewById(R.id.wt_insight_item_highlighting_overlay_item_content_holder));
+        assertTrue(WidgetHost.texts(overlay).stream().anyMatch(text -> isEventText(host, text)));
+    }
+
+    private static boolean isEventText(WidgetHost host, String text) {
+        return host.widget.getWeatherEvents().stream().anyMatch(event -> event.text.equals(text));
+    }
+
+    @Test
+    public void alertBarShowsTheAlertAndOpensItsDetails() {
+        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        host.awaitStarted();
+        View alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
+        assertTrue(WidgetHost.texts(alertBar).contains("Flood Warning"));
+
+        host.tap(alertBar);
+        View details = host.widget.findViewById(R.id.wt_insight_alert_bar_details);
+        assertTrue(details.isShown());
+        List<String> texts = WidgetHost.texts(details.findViewById(R.id.alertDetailsText));
+        assertTrue(texts.toString(), texts.get(0).startsWith("Issued by") && texts.get(0).contains("flooding"));
+
+        host.tap(details.findViewById(R.id.closeButton));
+        assertFalse(details.isShown());
+    }
+
+    @Test
+    public void afterTheFirstForwardPageTheAdShowsUnderAPageItFits() {
+        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        host.awaitStarted();
+        View ad = host.widget.findViewById(R.id.wt_insight_ad);
+        assertFalse(ad.isShown());
+
+        host.tapRight();
+        assertTrue(host.page().canFitAd());
+        AdManagerAdView banner = (AdManagerAdView) find(ad, AdManagerAdView.class);
+        assertTrue(banner.isShown());
+        assertEquals(Math.round(320 * ad.getResources().getDisplayMetrics().density), banner.getWidth());
+        int[] adLocation = new int[2];
+        banner.getLocationOnScreen(adLocation);
+        assertTrue(adLocation[1] >= host.widget.getAdHolderRect().top);
+    }
+}
