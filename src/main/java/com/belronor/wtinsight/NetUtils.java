@@ -115,6 +115,7 @@ public class NetUtils {
                     ALog.e.tagMsg(this, e);
                 }
 
+                response.close();
                 response = chain.proceed(request);
             }
 

@@ -407,7 +407,7 @@ class WeatherRules {
                 new RangeFLess(15, 30),
                 WxCurrentConditions.class.getSimpleName(), NOW,
                 new AddWindspeed(),
-                R.string.rule_windspeed_15_30_range, R.string.rule_windspeed_15_30_range);
+                R.string.rule_windspeed_15_30, R.string.rule_windspeed_15_30_range);
         spec = new EventSpec(WIND, "W108", 580,
                 new RangeFLess(15, 30),
                 WxHourlyForecast.class.getSimpleName(), HOUR_RANGE,

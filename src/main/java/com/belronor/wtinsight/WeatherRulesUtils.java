@@ -1755,8 +1755,8 @@ class WeatherRulesUtils {
                    float totalS = 0;
                    // all samples in one day
                    for (final WxWeatherSample sample : daySamples.samples) {
-                       totalR += WxWeatherSample.getFloat(sample.precipAmount.floatValue(), 0.0f);
-                       totalS += WxWeatherSample.getFloat(sample.snowAmount.floatValue(), 0.0f);
+                       totalR += WxWeatherSample.getFloat(sample.precipAmount, 0.0f);
+                       totalS += WxWeatherSample.getFloat(sample.snowAmount, 0.0f);
                    }
                    final int day = fullDaysMap.keyAt(i);
                    this.dayRainTotal.put(day, totalR);

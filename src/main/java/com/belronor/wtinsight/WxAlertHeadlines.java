@@ -153,6 +153,19 @@ public class WxAlertHeadlines
 
     public int describeContents() { return 0; }
 
+    public static final Creator<WxAlertHeadlines> CREATOR = new Creator<WxAlertHeadlines>()
+    {
+        public WxAlertHeadlines createFromParcel( Parcel src )
+        {
+            return new WxAlertHeadlines( src );
+        }
+
+        public WxAlertHeadlines[] newArray( int size )
+        {
+            return new WxAlertHeadlines[size];
+        }
+    };
+
     /**
      * Alert definition.
      * Not all fields of the alert are used but are available for use by app logic as it wishes

@@ -37,6 +37,7 @@ public class WxWeatherFetcher extends BaseWxWeatherBasedFetcher<WxWeatherSamples
             .setLanguage(language);
 
         fetcher.setLocation(location);
+        registerForWxWorksEvents();
     }
 
     /**
