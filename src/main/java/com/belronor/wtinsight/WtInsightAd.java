@@ -26,6 +26,7 @@ public class WtInsightAd extends FrameLayout implements AdListener {
      */
     private String adTag = "";
     private boolean adDoNotSell = false;
+    private boolean showAds = true;
     private AdSize adSize = AdSize.BANNER;
     private ViewSwitcher viewSwitcher;
     private final boolean haveSettings;
@@ -87,7 +88,7 @@ public class WtInsightAd extends FrameLayout implements AdListener {
             // Drops any pending refresh so only the one posted after the next load runs.
             removeCallbacks(refreshAd);
             getAdSettings();
-            if (!TextUtils.isEmpty(adTag) && adSize != NO_AD) {
+            if (showAds && !TextUtils.isEmpty(adTag) && adSize != NO_AD) {
                 shouldHideAd = false;
                 // The ad loads into the hidden next view while the current one fades out;
                 // onAdLoaded then switches to it.
@@ -157,6 +158,7 @@ public class WtInsightAd extends FrameLayout implements AdListener {
             // shown.
             adTag = WtInsightSDK.getInstance().getServiceInfoParamsOfFeature(ProvisioningInfo.Feature.MOBILE_WIDGETS).getDefaultDFPTag();
             adDoNotSell = WtInsightSDK.getInstance().getServiceInfoParamsOfFeature(ProvisioningInfo.Feature.MOBILE_WIDGETS).getAdDoNotSell();
+            showAds = WtInsightSDK.getInstance().getServiceInfoParamsOfFeature(ProvisioningInfo.Feature.MOBILE_WIDGETS).getShowAds();
         } catch (Exception e) {
             ALog.w.tagMsg(this, "Could not read service info params: ", e);
         }

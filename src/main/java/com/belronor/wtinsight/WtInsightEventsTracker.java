@@ -174,8 +174,8 @@ public class WtInsightEventsTracker {
     }
 
     /**
-     * Clears session-level timing and both weather-event maps, then the item and child state
-     * through purgeItemState.
+     * Clears session-level timing, both weather-event maps and the chicklets shown, then the item
+     * and child state through purgeItemState.
      */
     private void purgeWtInsightState() {
         ALog.d.tagMsg(TAG, "purgeState");
@@ -184,6 +184,7 @@ public class WtInsightEventsTracker {
         wtInsightFinishedTimestampMillis = 0;
         weatherEventsShownCount.clear();
         weatherEventsTappedCount.clear();
+        chickletsShown.clear();
         purgeItemState();
     }
 

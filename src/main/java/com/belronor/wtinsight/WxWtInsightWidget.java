@@ -288,12 +288,14 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                     handled = true;
                     break;
                 // Fires MSG_WAIT_FOR_LOAD_MILLIS (30 000 ms) after LOADING_DATA begins, unless
-                // onFetchCompleted removes it first. The delegate then gets the timeout exception
-                // through the OUTRO path.
+                // onFetchCompleted or stopWtInsightTraversing removes it first. The delegate then
+                // gets the timeout exception through the OUTRO path, and the intro shows the
+                // failure.
                 case MSG_FAILED_LOAD_DATA:
                     initException = new WxWorksInitializationException("Data load timed out");
                     ALog.e.tagMsg(WxWtInsightWidget.this, initException);
                     onWtInsightItemFinished(WtInsightItem.OUTRO, true);
+                    showLoadFailure();
                     handled = true;
                     break;
                 case MSG_OUTRO_FINISHED:
@@ -444,6 +446,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                 ALog.e.tagMsg(TAG, "onFetchCompleted error", throwable);
                 stopWtInsightTraversing();
                 notifyWtInsightFinished(throwable);
+                showLoadFailure();
             } else if (initStage == WtInsightInitStage.LOADING_DATA) {
                 setNextWtInsightInitStage();
                 performWtInsightInitStage();
@@ -570,6 +573,8 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
         wtInsightClosed = false;
 
         wtInsightPosition = 0;
+        wtInsightPager.scrollToPosition(0);
+        tourPath.setLength(0);
 
         // getLocation() throws when setLocation was never called, so setLocation must come before
         // refresh.
@@ -1125,6 +1130,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
         cancelRunningAnimations();
         cancelHidingOutro();
         cancelLetsGo();
+        uiThreadHandler.removeMessages(MSG_FAILED_LOAD_DATA);
     }
 
     /**

@@ -87,4 +87,19 @@ public class WxWtInsightWidgetInteractionTest {
         banner.getLocationOnScreen(adLocation);
         assertTrue(adLocation[1] >= host.widget.getAdHolderRect().top);
     }
+
+    @Test
+    public void theHostCanTurnAdsOff() {
+        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        WtInsightSDK.getInstance().setShowAds(false);
+        try {
+            host.awaitStarted();
+            host.tapRight();
+            assertTrue(host.page().canFitAd());
+            View banner = find(host.widget.findViewById(R.id.wt_insight_ad), AdManagerAdView.class);
+            assertTrue(banner == null || !banner.isShown());
+        } finally {
+            WtInsightSDK.getInstance().setShowAds(true);
+        }
+    }
 }

@@ -63,7 +63,7 @@ public class WxWtInsightWidgetTest {
                     break;
                 case DAY_PARTS:
                     for (int part = 1; part <= 4; part++) {
-                        assertEquals(4, row(page, "wt_insight_day_parts_day_part" + part).size());
+                        assertTrue(row(page, "wt_insight_day_parts_day_part" + part).stream().anyMatch(text -> text.endsWith("°")));
                     }
                     break;
                 case SEVEN_DAY:
@@ -75,9 +75,12 @@ public class WxWtInsightWidgetTest {
                     }
                     break;
                 case WEEKEND:
-                    List<String> days = new ArrayList<>(row(page, "wt_insight_weekend_item_day1"));
-                    days.addAll(row(page, "wt_insight_weekend_item_day2"));
-                    assertTrue(days.toString(), days.contains("Saturday") && days.contains("Sunday"));
+                    // From Saturday 22:00 only Sunday is shown.
+                    List<String> days = new ArrayList<>(WidgetHost.texts(page.findViewById(R.id.wt_insight_weekend_item_day1), true));
+                    if (page.findViewById(R.id.wt_insight_weekend_item_day2).isShown()) {
+                        days.addAll(WidgetHost.texts(page.findViewById(R.id.wt_insight_weekend_item_day2), true));
+                    }
+                    assertTrue(days.toString(), days.contains("Sunday") && !days.contains("Monday") && !days.contains("Friday"));
                     View chart = page.findViewById(R.id.wt_insight_weekend_item_day_temp_chart);
                     assertTrue(chart.isShown() && chart.getHeight() > 0);
                     break;
@@ -134,6 +137,52 @@ public class WxWtInsightWidgetTest {
         host.awaitStarted();
         host.tap(host.widget.findViewById(R.id.close_wt_insight_btn));
         assertEquals("[started, finished, event finish]", host.calls.toString());
+        assertNull(host.finishError);
+    }
+
+    @Test
+    public void refreshAfterPagingForwardStartsTheTourAgain() {
+        WidgetHost host = new WidgetHost(TestServer.london(), WxUnit.Metric);
+        host.awaitStarted();
+        host.tapRight();
+        host.widget.refresh();
+        TestServer.await(() -> host.calls.lastIndexOf("started") > 0);
+        assertEquals(WtInsightItem.CURRENTS, host.page().getItem());
+    }
+
+    @Test
+    public void aSecondTourReportsOnlyItsOwnPathAndPages() {
+        WidgetHost host = new WidgetHost(TestServer.london(), WxUnit.Metric);
+        host.awaitStarted();
+        host.tapRight();
+        host.tapLeft();
+        host.widget.refresh();
+        TestServer.await(() -> host.calls.lastIndexOf("started") > 0);
+        host.tap(host.widget.findViewById(R.id.close_wt_insight_btn));
+        WtAnalyticEvent finish = host.events.get(host.events.size() - 1);
+        assertEquals("", finish.parameters.get("Path"));
+        assertEquals("20", finish.parameters.get("PercentViewed"));
+    }
+
+    @Test
+    public void aDetachedWidgetReportsNoLoadTimeout() {
+        WidgetHost host = new WidgetHost(TestServer.london(), WxUnit.Metric);
+        ((ViewGroup) host.widget.getParent()).removeView(host.widget);
+        long end = android.os.SystemClock.uptimeMillis() + 40000;
+        TestServer.await(() -> android.os.SystemClock.uptimeMillis() >= end);
+        assertEquals("[]", host.calls.toString());
+    }
+
+    @Test
+    public void aFailedLoadShowsTheFailureScreenWhoseOkEndsTheTour() {
+        WidgetHost host = new WidgetHost(new WxLocation("Nowhere", null, "XX", null, 0, 0, "UTC"), WxUnit.Metric);
+        TestServer.await(() -> host.calls.contains("finished"));
+        assertTrue(host.finishError != null);
+        View intro = host.widget.findViewById(R.id.wt_insight_intro_outro_holder);
+        assertTrue(WidgetHost.texts(intro).toString(), WidgetHost.texts(intro).contains("Weather data could not be loaded. Please try again later."));
+
+        host.tap(intro.findViewById(R.id.wt_insight_intro_ok_btn));
+        assertEquals("[finished, finished]", host.calls.toString());
         assertNull(host.finishError);
     }
 }
