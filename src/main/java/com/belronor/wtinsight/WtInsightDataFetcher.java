@@ -219,6 +219,16 @@ class WtInsightDataFetcher {
         return state;
     }
 
+    /**
+     * Gives each fetcher, built by initialize for the same items, its saved snapshot back.
+     */
+    @SuppressWarnings("unchecked")
+    void onRestoreInstanceState(@NonNull Parcelable state) {
+        for (BaseWxFetcher fetcher : fetchers) {
+            fetcher.applyStateSnapshot((BaseWxFetcher.State) ((State) state).fetchersState.get(fetcher.getClass()));
+        }
+    }
+
     @NonNull
     List<BaseWxFetcher<? extends BaseData>> getFetchers() {
         // This is the live list, not a copy.

@@ -174,6 +174,32 @@ public class WtInsightEventsTracker {
     }
 
     /**
+     * Takes back a snapshot from onSaveInstanceState.
+     */
+    void onRestoreInstanceState(@NonNull Parcelable savedState) {
+        final State state = (State) savedState;
+        wtInsightStartedTimestampMillis = state.wtInsightStartedTimestampMillis;
+        wtInsightFinishedTimestampMillis = state.wtInsightFinishedTimestampMillis;
+        wtInsightExpectedTimeMillis = state.wtInsightExpectedTimeMillis;
+        itemStartedTimestampMillis = state.itemStartedTimestampMillis;
+        itemFinishedTimestampMillis = state.itemFinishedTimestampMillis;
+        itemExpectedTimeMillis = state.itemExpectedTimeMillis;
+        itemName = state.itemName;
+        itemEnterDirection = state.itemEnterDirection;
+        itemExitDirection = state.itemExitDirection;
+        showingChildItem = state.showingChildItem;
+        childItemStartedTimestampMillis = state.childItemStartedTimestampMillis;
+        childItemFinishedTimestampMillis = state.childItemFinishedTimestampMillis;
+        childItemExpectedTimeMillis = state.childItemExpectedTimeMillis;
+        childItemName = state.childItemName;
+        childItemEnterDirection = state.childItemEnterDirection;
+        childItemExitDirection = state.childItemExitDirection;
+        weatherEventsShownCount.putAll(state.weatherEventsShownCount);
+        weatherEventsTappedCount.putAll(state.weatherEventsTappedCount);
+        chickletsShown.addAll(state.chickletShown);
+    }
+
+    /**
      * Clears session-level timing, both weather-event maps and the chicklets shown, then the item
      * and child state through purgeItemState.
      */

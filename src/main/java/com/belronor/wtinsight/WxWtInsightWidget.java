@@ -472,6 +472,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
     private final EventBus eventBus = EventBus.builder().build();
 
     private final WtInsightEventsTracker eventsTracker = new WtInsightEventsTracker();
+    @Nullable private Parcelable restoredEventsTrackerState;
 
     /**
      * Always false. A forward move past the last page therefore reports it finished, and leaving
@@ -627,6 +628,40 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
         wtInsightPager.setOnTouchListener(null);
         introOutroHolder.setOnTouchListener(null);
         closeWtInsightBtn.setOnClickListener(null);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        return new State(new ThisState(this), super.onSaveInstanceState());
+    }
+
+    /**
+     * Restores the tour from its snapshot, with the fetchers' data, so nothing is fetched again. A
+     * tour past personalization is personalized again from that data and resumes at LETS_GO on the
+     * saved page; an unfinished load starts over.
+     */
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        final State savedState = (State) state;
+        super.onRestoreInstanceState(savedState.superState);
+        final ThisState thisState = savedState.thisState;
+        language = thisState.language;
+        units = thisState.units;
+        location = thisState.location;
+        newWtInsightItems.addAll(thisState.newWtInsightItems);
+        wtInsightItems.addAll(thisState.wtInsightItems);
+        wtInsight = thisState.wtInsight;
+        wtInsightPosition = thisState.wtInsightPosition;
+        wtInsightClosed = thisState.wtInsightClosed;
+        dataFetcher.initialize(wtInsightItems, location, language, units);
+        dataFetcher.onRestoreInstanceState(thisState.wtInsightDataFetcherState);
+        restoredEventsTrackerState = thisState.eventsTrackerState;
+        initStage = WtInsightInitStage.NONE;
+        if (thisState.initStage.id >= WtInsightInitStage.LETS_GO.id) {
+            personalizer.personalize(getContext(), wtInsightItems, location, language, units, dataFetcher);
+            initStage = WtInsightInitStage.LETS_GO;
+            wtInsightPager.scrollToPosition(wtInsightPosition);
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -898,6 +933,11 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
     private void notifyWtInsightStarted() {
         ALog.d.tagFmt(TAG, "notifyWtInsightStarted :: delegate = %s", delegate);
         eventBus.post(new WtInsightEventsTracker.WtInsightStartedEvent(wtInsight.getExpectedDurationMillis()));
+        // A restored tour goes on with the counts it had when it was saved.
+        if (restoredEventsTrackerState != null) {
+            eventsTracker.onRestoreInstanceState(restoredEventsTrackerState);
+            restoredEventsTrackerState = null;
+        }
         if (delegate != null) {
             delegate.onWtInsightStarted(this);
         }

@@ -28,8 +28,14 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
     final List<WtAnalyticEvent> events = new ArrayList<>();
     final List<View> outroViews = new ArrayList<>();
     Throwable finishError;
-    final ActivityController<Activity> controller;
+    final ActivityController<? extends Activity> controller;
     final WxWtInsightWidget widget;
+
+    /** For the widget of a host Activity that places it itself, with id 1. */
+    WidgetHost(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        widget = controller.get().findViewById(1);
+    }
 
     WidgetHost(WxLocation location, WxUnit units) {
         TestServer.start();
