@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -27,6 +28,7 @@ final class TestServer {
     /** Every request URL that was sent to the server, in order. */
     static final List<HttpUrl> requests = new CopyOnWriteArrayList<>();
 
+    private static final AtomicInteger inFlight = new AtomicInteger();
     private static ReplacementServer server;
 
     private TestServer() {}
@@ -48,7 +50,12 @@ final class TestServer {
                 requests.add(url);
                 request = request.newBuilder().url(url).build();
             }
-            return chain.proceed(request);
+            inFlight.incrementAndGet();
+            try {
+                return chain.proceed(request);
+            } finally {
+                inFlight.decrementAndGet();
+            }
         });
     }
 
@@ -57,7 +64,9 @@ final class TestServer {
     }
 
     /**
-     * Runs the main looper, advancing its clock, until the condition holds; fails after 20 s.
+     * Runs the main looper until the condition holds, advancing its clock while no request is
+     * under way (so that a slow answer does not look like the widget's load timeout); fails after
+     * 20 s.
      */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -65,7 +74,11 @@ final class TestServer {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (inFlight.get() > 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
