@@ -15,22 +15,37 @@ import java.io.Writer;
 final class ALogFileWriter {
     private static final String FILE_NAME = "alog.txt";
 
-    @Nullable private static File file;
+    @Nullable private static Writer writer;
 
     private ALogFileWriter() {}
 
+    /**
+     * Opens the file once; later calls keep the writer already open.
+     */
     static synchronized void init(Context context) {
-        file = new File(context.getCacheDir(), FILE_NAME);
-    }
-
-    static synchronized void write(int level, String tag, String message) {
-        if (file == null) {
+        if (writer != null) {
             return;
         }
-        try (Writer writer = new FileWriter(file, true)) {
-            writer.write(System.currentTimeMillis() + " " + level + " " + tag + ": " + message + "\n");
+        try {
+            writer = new FileWriter(new File(context.getCacheDir(), FILE_NAME), true);
         } catch (IOException ex) {
-            file = null;
+            writer = null;
+        }
+    }
+
+    /**
+     * Each line is flushed, so the file holds it even if the process dies; a failed write stops
+     * the file logging.
+     */
+    static synchronized void write(int level, String tag, String message) {
+        if (writer == null) {
+            return;
+        }
+        try {
+            writer.write(System.currentTimeMillis() + " " + level + " " + tag + ": " + message + "\n");
+            writer.flush();
+        } catch (IOException ex) {
+            writer = null;
         }
     }
 }

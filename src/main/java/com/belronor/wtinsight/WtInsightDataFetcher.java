@@ -224,8 +224,9 @@ class WtInsightDataFetcher {
      */
     @SuppressWarnings("unchecked")
     void onRestoreInstanceState(@NonNull Parcelable state) {
+        final Map<Class<BaseWxFetcher<? extends BaseData>>, Parcelable> fetchersState = ((State) state).fetchersState;
         for (BaseWxFetcher fetcher : fetchers) {
-            fetcher.applyStateSnapshot((BaseWxFetcher.State) ((State) state).fetchersState.get(fetcher.getClass()));
+            fetcher.applyStateSnapshot((BaseWxFetcher.State) fetchersState.get(fetcher.getClass()));
         }
     }
 

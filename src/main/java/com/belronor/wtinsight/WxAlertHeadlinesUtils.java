@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,12 +42,11 @@ final class WxAlertHeadlinesUtils {
         Collections.sort(alerts, (a, b) -> a.priority() != b.priority()
                 ? Integer.compare(a.priority(), b.priority()) : Integer.compare(a.severity(), b.severity()));
 
-        String timePattern = DateFormat.is24HourFormat(context) ? "HH:mm EEE" : "h:mm a EEE";
+        DateTimeFormatter timeFormat = DateTimeFormat.forPattern(DateFormat.is24HourFormat(context) ? "HH:mm EEE" : "h:mm a EEE")
+                .withLocale(Locale.getDefault());
         List<AlertInfo> alertInfoList = new ArrayList<>();
         for (WxAlertHeadlines.Alert alert : alerts) {
-            String subtitle = alert.expireTimeLocal == null ? ""
-                    : "Until " + DateTimeFormat.forPattern(timePattern).withLocale(Locale.getDefault())
-                            .print(alert.expireTimeLocal);
+            String subtitle = alert.expireTimeLocal == null ? "" : "Until " + timeFormat.print(alert.expireTimeLocal);
             alertInfoList.add(new AlertInfo(valueOf(alert.eventDescription), subtitle, valueOf(alert.source),
                     valueOf(alert.officeName), getDetails(headlines.details.get(alert.detailKey), alert)));
         }
