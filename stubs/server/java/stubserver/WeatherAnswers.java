@@ -190,32 +190,11 @@ final class WeatherAnswers {
         for (int i = 0; i < count; i++) {
             Hour h = new Hour(i);
             col(o, "cloudCover", cloudCover(h.icon));
-            col(o, "dayOfWeek", dayName(h.time));
-            col(o, "dayOrNight", h.day ? "D" : "N");
-            col(o, "expirationTimeUtc", expireUtc);
-            col(o, "iconCode", h.icon);
-            col(o, "iconCodeExtend", h.icon * 100);
+            hourColumns(o, h);
             col(o, "precipChance", Math.round(h.pop));
             col(o, "precipType", precipType(h.icon));
-            col(o, "pressureMeanSeaLevel", pressure(h.pressure));
             col(o, "qpf", rain(h.qpf));
             col(o, "qpfSnow", snow(h.snow));
-            col(o, "relativeHumidity", Math.round(h.rh));
-            col(o, "temperature", temp(h.temp));
-            col(o, "temperatureDewPoint", temp(dewPoint(h.temp, h.rh)));
-            col(o, "temperatureFeelsLike", temp(h.feelsLike()));
-            col(o, "temperatureHeatIndex", temp(Math.max(h.temp, h.feelsLike())));
-            col(o, "temperatureWindChill", temp(Math.min(h.temp, h.feelsLike())));
-            col(o, "uvDescription", uvDescription(h.uvIndex()));
-            col(o, "uvIndex", h.uvIndex());
-            col(o, "validTimeLocal", LOCAL.format(h.time));
-            col(o, "validTimeUtc", h.time.toEpochSecond());
-            col(o, "visibility", distance(h.visibilityKm()));
-            col(o, "windDirection", Math.round(h.dir));
-            col(o, "windDirectionCardinal", cardinal(h.dir));
-            col(o, "windGust", gust(h.wind));
-            col(o, "windSpeed", speed(h.wind));
-            col(o, "wxPhraseLong", phrase(h.icon)[0]);
             col(o, "wxPhraseShort", phrase(h.icon)[1]);
             col(o, "wxSeverity", h.pop >= 60 ? 3 : 1);
         }
@@ -230,42 +209,21 @@ final class WeatherAnswers {
             ZonedDateTime sunrise = h.time.with(place.sunrise);
             ZonedDateTime sunset = h.time.with(place.sunset);
             col(o, "cloudCeiling", h.icon == 31 || h.icon == 32 ? null : ceiling(1200));
-            col(o, "dayOfWeek", dayName(h.time));
-            col(o, "dayOrNight", h.day ? "D" : "N");
-            col(o, "expirationTimeUtc", expireUtc);
-            col(o, "iconCode", h.icon);
-            col(o, "iconCodeExtend", h.icon * 100);
+            hourColumns(o, h);
             col(o, "precip24Hour", rain(sum("qpf", i - 23, i)));
             col(o, "pressureAltimeter", pressure(h.pressure));
             col(o, "pressureChange", 0.0);
-            col(o, "pressureMeanSeaLevel", pressure(h.pressure));
             col(o, "pressureTendencyCode", 0);
             col(o, "pressureTendencyTrend", "Steady");
-            col(o, "relativeHumidity", Math.round(h.rh));
             col(o, "snow24Hour", snow(sum("qpfSnow", i - 23, i)));
             col(o, "sunriseTimeLocal", LOCAL.format(sunrise));
             col(o, "sunriseTimeUtc", sunrise.toEpochSecond());
             col(o, "sunsetTimeLocal", LOCAL.format(sunset));
             col(o, "sunsetTimeUtc", sunset.toEpochSecond());
-            col(o, "temperature", temp(h.temp));
             col(o, "temperatureChange24Hour", temp(h.temp) - temp(new Hour(i - 24).temp));
-            col(o, "temperatureDewPoint", temp(dewPoint(h.temp, h.rh)));
-            col(o, "temperatureFeelsLike", temp(h.feelsLike()));
-            col(o, "temperatureHeatIndex", temp(Math.max(h.temp, h.feelsLike())));
             col(o, "temperatureMax24Hour", temp(extreme(i - 23, i, true)));
             col(o, "temperatureMaxSince7Am", temp(since7am(i)));
             col(o, "temperatureMin24Hour", temp(extreme(i - 23, i, false)));
-            col(o, "temperatureWindChill", temp(Math.min(h.temp, h.feelsLike())));
-            col(o, "uvDescription", uvDescription(h.uvIndex()));
-            col(o, "uvIndex", h.uvIndex());
-            col(o, "validTimeLocal", LOCAL.format(h.time));
-            col(o, "validTimeUtc", h.time.toEpochSecond());
-            col(o, "visibility", distance(h.visibilityKm()));
-            col(o, "windDirection", Math.round(h.dir));
-            col(o, "windDirectionCardinal", cardinal(h.dir));
-            col(o, "windGust", gust(h.wind));
-            col(o, "windSpeed", speed(h.wind));
-            col(o, "wxPhraseLong", phrase(h.icon)[0]);
         }
         return o;
     }
@@ -667,6 +625,32 @@ final class WeatherAnswers {
     }
 
     /** Appends v to the array o[name], creating it first. */
+    /** The columns an hour has alike in the hourly forecast and the hourly history. */
+    private void hourColumns(JsonObject o, Hour h) {
+        col(o, "dayOfWeek", dayName(h.time));
+        col(o, "dayOrNight", h.day ? "D" : "N");
+        col(o, "expirationTimeUtc", expireUtc);
+        col(o, "iconCode", h.icon);
+        col(o, "iconCodeExtend", h.icon * 100);
+        col(o, "pressureMeanSeaLevel", pressure(h.pressure));
+        col(o, "relativeHumidity", Math.round(h.rh));
+        col(o, "temperature", temp(h.temp));
+        col(o, "temperatureDewPoint", temp(dewPoint(h.temp, h.rh)));
+        col(o, "temperatureFeelsLike", temp(h.feelsLike()));
+        col(o, "temperatureHeatIndex", temp(Math.max(h.temp, h.feelsLike())));
+        col(o, "temperatureWindChill", temp(Math.min(h.temp, h.feelsLike())));
+        col(o, "uvDescription", uvDescription(h.uvIndex()));
+        col(o, "uvIndex", h.uvIndex());
+        col(o, "validTimeLocal", LOCAL.format(h.time));
+        col(o, "validTimeUtc", h.time.toEpochSecond());
+        col(o, "visibility", distance(h.visibilityKm()));
+        col(o, "windDirection", Math.round(h.dir));
+        col(o, "windDirectionCardinal", cardinal(h.dir));
+        col(o, "windGust", gust(h.wind));
+        col(o, "windSpeed", speed(h.wind));
+        col(o, "wxPhraseLong", phrase(h.icon)[0]);
+    }
+
     private static void col(JsonObject o, String name, Object v) {
         JsonArray a = o.getAsJsonArray(name);
         if (a == null) {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belronor.wtinsight.example.ExampleActivity;
 
@@ -43,6 +38,7 @@ public class ExampleRunner {
 
     private ActivityController<ExampleActivity> controller;
     private WxWtInsightWidget widget;
+    private WidgetHost host;
 
     @Test
     public void playTheTour() throws IOException {
@@ -51,32 +47,33 @@ public class ExampleRunner {
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         TestServer.await(() -> content.getChildCount() > 0);
         widget = (WxWtInsightWidget) content.getChildAt(0);
+        host = new WidgetHost(controller, widget);
         ViewGroup introOutro = widget.findViewById(R.id.wt_insight_intro_outro_holder);
-        pause(500);
+        WidgetHost.pause(500);
         save("intro");
 
         // The intro fades out when the weather is in and the first page starts.
-        TestServer.await(() -> introOutro.getChildCount() == 0 && page() != null);
-        pause(1500);
+        TestServer.await(() -> introOutro.getChildCount() == 0 && host.page() != null);
+        WidgetHost.pause(1500);
         List<WtInsightItem> pages = new ArrayList<>();
         boolean alertShown = false;
         for (int i = 0; i < 12 && introOutro.getChildCount() == 0; i++) {
-            WtInsightItem item = page().getItem();
+            WtInsightItem item = host.page().getItem();
             if (!pages.contains(item)) {
                 pages.add(item);
                 save(item.name().toLowerCase(Locale.US));
             }
-            View alertBar = page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
+            View alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
             if (!alertShown && alertBar != null && alertBar.isShown()) {
-                tap(alertBar);
+                host.tap(alertBar);
                 View details = widget.findViewById(R.id.wt_insight_alert_bar_details);
                 assertTrue(details.isShown());
                 save("alert-details");
-                tap(details.findViewById(R.id.closeButton));
+                host.tap(details.findViewById(R.id.closeButton));
                 assertFalse(details.isShown());
                 alertShown = true;
             }
-            tap(widget.getWidth() - 5, widget.getHeight() / 2f);
+            host.tapRight();
         }
         assertTrue(alertShown);
         assertTrue(introOutro.getChildAt(0) instanceof WtInsightOutroView);
@@ -87,13 +84,6 @@ public class ExampleRunner {
         TestServer.await(() -> controller.get().isFinishing());
         controller.pause().stop().destroy();
         System.out.println("example: pages " + pages + ", pictures in " + OUT);
-    }
-
-    /** The page the pager shows. */
-    private WtInsightItemHolder page() {
-        RecyclerView pager = widget.findViewById(R.id.wt_insight_pager);
-        int position = ((LinearLayoutManager) pager.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        return (WtInsightItemHolder) pager.findViewHolderForAdapterPosition(position);
     }
 
     /** Draws the window into target/example/name.png. */
@@ -107,31 +97,5 @@ public class ExampleRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("example: saved " + file);
-    }
-
-    /** A tap at x, y of the widget, as a finger gives it, then time for the gesture to run. */
-    private void tap(float x, float y) {
-        int[] origin = new int[2];
-        widget.getLocationOnScreen(origin);
-        View decor = controller.get().getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, origin[0] + x, origin[1] + y, 0));
-        pause(1500);
-    }
-
-    /** A tap on the middle of a view. */
-    private void tap(View view) {
-        int[] origin = new int[2];
-        widget.getLocationOnScreen(origin);
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        tap(location[0] - origin[0] + view.getWidth() / 2f, location[1] - origin[1] + view.getHeight() / 2f);
-    }
-
-    /** Lets the main looper run for that many milliseconds of its clock. */
-    private static void pause(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
-        TestServer.await(() -> SystemClock.uptimeMillis() >= end);
     }
 }

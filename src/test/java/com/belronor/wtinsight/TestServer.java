@@ -63,6 +63,11 @@ final class TestServer {
         return new WxLocation("London", null, "GB", "EC1A", 51.5074, -0.1278, "Europe/London");
     }
 
+    /** Rain, wind and an active Flood Warning. */
+    static WxLocation springfieldIl() {
+        return new WxLocation("Springfield", "IL", "US", "62701", 39.7990, -89.6440, "America/Chicago");
+    }
+
     /**
      * Runs the main looper until the condition holds, advancing its clock while no request is
      * under way (so that a slow answer does not look like the widget's load timeout); fails after

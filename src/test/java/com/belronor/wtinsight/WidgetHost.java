@@ -33,8 +33,13 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
 
     /** For the widget of a host Activity that places it itself, with id 1. */
     WidgetHost(ActivityController<? extends Activity> controller) {
+        this(controller, controller.get().findViewById(1));
+    }
+
+    /** For a widget that a host Activity placed itself. */
+    WidgetHost(ActivityController<? extends Activity> controller, WxWtInsightWidget widget) {
         this.controller = controller;
-        widget = controller.get().findViewById(1);
+        this.widget = widget;
     }
 
     WidgetHost(WxLocation location, WxUnit units) {
@@ -99,7 +104,12 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
         long now = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, origin[0] + x, origin[1] + y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, origin[0] + x, origin[1] + y, 0));
-        long end = SystemClock.uptimeMillis() + 1500;
+        pause(1500);
+    }
+
+    /** Lets the main looper run for that many milliseconds of its clock. */
+    static void pause(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
         TestServer.await(() -> SystemClock.uptimeMillis() >= end);
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,18 +62,24 @@ public class WtInsightSdkTest {
         }
     }
 
-    @Test
-    public void fetchesCurrentConditionsWithTheProvisionedWeatherKey() {
-        assertEquals("ok", initialize(context, TestServer.API_KEY));
+    /** Initializes the SDK and fetches the items' data for the location, without error. */
+    static WtInsightDataFetcher fetch(List<WtInsightItem> items, WxLocation location, WxUnit units) {
+        TestServer.start();
+        assertEquals("ok", initialize(RuntimeEnvironment.getApplication(), TestServer.API_KEY));
         WtInsightDataFetcher fetcher = new WtInsightDataFetcher();
-        fetcher.initialize(Collections.singletonList(WtInsightItem.CURRENTS), TestServer.london(),
-                WxLanguage.ENGLISH_US, WxUnit.Metric);
+        fetcher.initialize(items, location, WxLanguage.ENGLISH_US, units);
         AtomicReference<Throwable[]> done = new AtomicReference<>();
         fetcher.addOnFetchCompletedListener(error -> done.set(new Throwable[] {error}));
         fetcher.fetchData();
         TestServer.await(() -> done.get() != null);
-
         assertNull(done.get()[0]);
+        return fetcher;
+    }
+
+    @Test
+    public void fetchesCurrentConditionsWithTheProvisionedWeatherKey() {
+        WtInsightDataFetcher fetcher = fetch(Collections.singletonList(WtInsightItem.CURRENTS), TestServer.london(),
+                WxUnit.Metric);
         Map<Class<? extends BaseWxFetcher<? extends BaseData>>, BaseData> data =
                 fetcher.getWtInsightItemData(WtInsightItem.CURRENTS);
         WxCurrentConditions current = (WxCurrentConditions) data.get(WxCurrentFetcher.class);

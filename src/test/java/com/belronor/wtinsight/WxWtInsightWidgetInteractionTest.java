@@ -19,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Callouts, alerts and the ad, in Springfield IL, where rain and a Flood Warning are on. */
 @RunWith(RobolectricTestRunner.class)
 public class WxWtInsightWidgetInteractionTest {
-    static WxLocation springfieldIl() {
-        return new WxLocation("Springfield", "IL", "US", "62701", 39.7990, -89.6440, "America/Chicago");
-    }
-
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
@@ -40,7 +36,7 @@ public class WxWtInsightWidgetInteractionTest {
 
     @Test
     public void tapOnAHighlightedFieldShowsTheWeatherEventsCallout() {
-        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
         host.awaitStarted();
         View page = host.goTo(WtInsightItem.HOURLY).itemView;
         View overlay = page.findViewById(R.id.wt_insight_item_content_highlighting_overlay);
@@ -56,7 +52,7 @@ public class WxWtInsightWidgetInteractionTest {
 
     @Test
     public void alertBarShowsTheAlertAndOpensItsDetails() {
-        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
         host.awaitStarted();
         View alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
         assertTrue(WidgetHost.texts(alertBar).contains("Flood Warning"));
@@ -73,7 +69,7 @@ public class WxWtInsightWidgetInteractionTest {
 
     @Test
     public void afterTheFirstForwardPageTheAdShowsUnderAPageItFits() {
-        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
         host.awaitStarted();
         View ad = host.widget.findViewById(R.id.wt_insight_ad);
         assertFalse(ad.isShown());
@@ -90,7 +86,7 @@ public class WxWtInsightWidgetInteractionTest {
 
     @Test
     public void theHostCanTurnAdsOff() {
-        WidgetHost host = new WidgetHost(springfieldIl(), WxUnit.Imperial);
+        WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
         WtInsightSDK.getInstance().setShowAds(false);
         try {
             host.awaitStarted();

@@ -168,8 +168,7 @@ public class WxWtInsightWidgetTest {
     public void aDetachedWidgetReportsNoLoadTimeout() {
         WidgetHost host = new WidgetHost(TestServer.london(), WxUnit.Metric);
         ((ViewGroup) host.widget.getParent()).removeView(host.widget);
-        long end = android.os.SystemClock.uptimeMillis() + 40000;
-        TestServer.await(() -> android.os.SystemClock.uptimeMillis() >= end);
+        WidgetHost.pause(40000);
         assertEquals("[]", host.calls.toString());
     }
 
