@@ -107,6 +107,10 @@ final class WeatherAnswers {
             return WeatherAnswers.feelsLike(temp, wind, rh);
         }
 
+        boolean wet() {
+            return qpf > 0 || snow > 0;
+        }
+
         double visibilityKm() {
             return qpf >= 2 ? 6 : qpf > 0 || snow > 0 ? 10 : 16;
         }
@@ -462,19 +466,24 @@ final class WeatherAnswers {
         return o;
     }
 
-    /** v1 wwir.json: when rain starts or ends within the next 6 hours. */
+    /**
+     * v1 wwir.json: when rain or snow starts or ends within the next 6 hours; a wet hour with snow
+     * is named snow.
+     */
     JsonObject rain(String language) {
-        int wetNow = new Hour(0).qpf > 0 ? 1 : 0;
+        boolean wetNow = new Hour(0).wet();
         int change = 1;
-        while (change <= 6 && (new Hour(change).qpf > 0 ? 1 : 0) == wetNow) {
+        while (change <= 6 && new Hour(change).wet() == wetNow) {
             change++;
         }
+        boolean snow = new Hour(wetNow ? 0 : Math.min(change, 6)).snow > 0;
+        String kind = snow ? "Snow" : "Rain";
         String phrase;
-        int type = 1;
-        if (wetNow == 1) {
-            phrase = change > 6 ? "Rain continuing for at least 6 hours." : "Rain ending in about " + hours(change) + ".";
+        int type = snow ? 2 : 1;
+        if (wetNow) {
+            phrase = change > 6 ? kind + " continuing for at least 6 hours." : kind + " ending in about " + hours(change) + ".";
         } else if (change <= 6) {
-            phrase = "Rain starting in about " + hours(change) + ".";
+            phrase = kind + " starting in about " + hours(change) + ".";
         } else {
             phrase = "No precipitation for at least 6 hours.";
             type = 0;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.belronor.wtinsight.example.ExampleActivity;
 
@@ -43,13 +44,15 @@ public class ExampleRunner {
     @Test
     public void playTheTour() throws IOException {
         TestServer.start();
+        WidgetHost.frameByFrame();
         controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         TestServer.await(() -> content.getChildCount() > 0);
         widget = (WxWtInsightWidget) content.getChildAt(0);
         host = new WidgetHost(controller, widget);
         ViewGroup introOutro = widget.findViewById(R.id.wt_insight_intro_outro_holder);
-        WidgetHost.pause(500);
+        // The intro shows the place while the weather loads.
+        TestServer.await(() -> introOutro.getChildCount() > 0 && introOutro.getChildAt(0).isLaidOut());
         save("intro");
 
         // The intro fades out when the weather is in and the first page starts.
@@ -65,6 +68,10 @@ public class ExampleRunner {
             }
             View alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
             if (!alertShown && alertBar != null && alertBar.isShown()) {
+                // The bar slides on to the second alert after 7 s; by then the page's hint has faded.
+                TextView counter = alertBar.findViewById(R.id.wt_insight_animated_alert_bar_counter_text);
+                TestServer.await(() -> counter.getText().toString().startsWith("2 of"));
+                WidgetHost.pause(1000);
                 host.tap(alertBar);
                 View details = widget.findViewById(R.id.wt_insight_alert_bar_details);
                 assertTrue(details.isShown());

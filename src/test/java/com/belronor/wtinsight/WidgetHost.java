@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * A host Activity with a widget, as a host app places one, and a Delegate that records its calls.
@@ -45,6 +46,9 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
     WidgetHost(WxLocation location, WxUnit units) {
         TestServer.start();
         controller = Robolectric.buildActivity(Activity.class).setup();
+        // After the host's window has drawn its first frame, as on a device by the time a host
+        // places a widget on a shown screen.
+        frameByFrame();
         Activity activity = controller.get();
         assertEquals("ok", WtInsightSdkTest.initialize(activity.getApplicationContext(), TestServer.API_KEY));
         widget = new WxWtInsightWidget(activity);
@@ -59,6 +63,15 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
         root.addView(widget, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.setContentView(root);
         widget.refresh();
+    }
+
+    /**
+     * Draws frames every 16 ms of the looper's clock, as a device does. By default each frame
+     * moves the clock on by itself, so an animation that starts the next one when it ends (the
+     * alert bar's slides between two alerts) never lets the looper go idle.
+     */
+    static void frameByFrame() {
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
     }
 
     @Override public void onWtInsightStarted(WxWtInsightWidget w) {
@@ -115,6 +128,8 @@ class WidgetHost extends WxWtInsightWidget.Delegate {
 
     /** A tap on the middle of a view. */
     void tap(View view) {
+        // A finger finds a view once it has been laid out and drawn.
+        pause(16);
         int[] origin = new int[2];
         widget.getLocationOnScreen(origin);
         int[] location = new int[2];

@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Callouts, alerts and the ad, in Springfield IL, where rain and a Flood Warning are on. */
+/** Callouts, alerts and the ad, in Springfield IL, where rain, a Flood Warning and a Wind Advisory are on. */
 @RunWith(RobolectricTestRunner.class)
 public class WxWtInsightWidgetInteractionTest {
     private static View find(View view, Class<?> type) {
@@ -51,20 +54,42 @@ public class WxWtInsightWidgetInteractionTest {
     }
 
     @Test
-    public void alertBarShowsTheAlertAndOpensItsDetails() {
+    public void alertBarCountsTheAlertsSlidesToTheNextAndItsDetailsListThemAll() {
         WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
         host.awaitStarted();
         View alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
-        assertTrue(WidgetHost.texts(alertBar).contains("Flood Warning"));
+        TextView counter = alertBar.findViewById(R.id.wt_insight_animated_alert_bar_counter_text);
+        assertEquals("1 of 2", counter.getText().toString());
+        assertEquals("Flood Warning", shownAlert(alertBar));
+
+        TestServer.await(() -> "Wind Advisory".equals(shownAlert(alertBar)));
+        assertEquals("2 of 2", counter.getText().toString());
 
         host.tap(alertBar);
         View details = host.widget.findViewById(R.id.wt_insight_alert_bar_details);
         assertTrue(details.isShown());
+        ViewGroup list = details.findViewById(R.id.alertBarList);
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            listed.add(((WtInsightAlertBarView) list.getChildAt(i)).getTitleText().getText().toString());
+        }
+        assertEquals(Arrays.asList("Flood Warning", "Wind Advisory"), listed);
         List<String> texts = WidgetHost.texts(details.findViewById(R.id.alertDetailsText));
-        assertTrue(texts.toString(), texts.get(0).startsWith("Issued by") && texts.get(0).contains("flooding"));
+        assertTrue(texts.toString(), texts.get(0).startsWith("Issued by") && texts.get(0).contains("WIND ADVISORY"));
 
         host.tap(details.findViewById(R.id.closeButton));
         assertFalse(details.isShown());
+    }
+
+    /** The title of the alert bar's bar that is in place, not sliding. */
+    private static String shownAlert(View alertBar) {
+        for (int id : new int[]{R.id.wt_insight_animated_alert_bar_front_view, R.id.wt_insight_animated_alert_bar_back_view}) {
+            WtInsightAlertBarView bar = alertBar.findViewById(id);
+            if (bar.getTranslationX() == 0) {
+                return bar.getTitleText().getText().toString();
+            }
+        }
+        return null;
     }
 
     @Test
