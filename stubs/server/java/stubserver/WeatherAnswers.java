@@ -112,7 +112,7 @@ final class WeatherAnswers {
         }
 
         double visibilityKm() {
-            return qpf >= 2 ? 6 : qpf > 0 || snow > 0 ? 10 : 16;
+            return qpf >= 2 ? 6 : wet() ? 10 : 16;
         }
 
         int uvIndex() {
@@ -426,7 +426,7 @@ final class WeatherAnswers {
         int i = 0;
         while (i < 48) {
             Hour h = new Hour(i);
-            if (h.qpf <= 0 && h.snow <= 0) {
+            if (!h.wet()) {
                 i++;
                 continue;
             }
@@ -434,8 +434,11 @@ final class WeatherAnswers {
             double qpf = 0;
             double snow = 0;
             double peak = 0;
-            while (i < 48 && (new Hour(i).qpf > 0 || new Hour(i).snow > 0)) {
+            while (i < 48) {
                 Hour w = new Hour(i);
+                if (!w.wet()) {
+                    break;
+                }
                 qpf += w.qpf;
                 snow += w.snow;
                 peak = Math.max(peak, w.qpf);
