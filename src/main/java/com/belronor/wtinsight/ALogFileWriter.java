@@ -45,6 +45,10 @@ final class ALogFileWriter {
             writer.write(System.currentTimeMillis() + " " + level + " " + tag + ": " + message + "\n");
             writer.flush();
         } catch (IOException ex) {
+            try {
+                writer.close();
+            } catch (IOException ignored) {
+            }
             writer = null;
         }
     }
