@@ -50,7 +50,8 @@ public class AdDfpProvider implements AdProvider {
     @Override
     public void showAd(final AdListener adListener) {
         // Every call builds a fresh view and replaces mAdView.
-        mAdView = new AdManagerAdView(adHolder.getContext());
+        final AdManagerAdView adView = new AdManagerAdView(adHolder.getContext());
+        mAdView = adView;
         mAdView.setAdUnitId(adTag);
         mAdView.setAdSizes(mAdSize);
         // Layout params use the requested ad size in pixels, centered in the holder.
@@ -76,7 +77,9 @@ public class AdDfpProvider implements AdProvider {
                 super.onAdLoaded();
                 // The view joins the holder only once loaded, so a failed load leaves the holder
                 // untouched.
-                adHolder.addView(mAdView, adLayoutParams);
+                if (adView.getParent() == null) {
+                    adHolder.addView(adView, adLayoutParams);
+                }
                 adListener.onAdLoaded(AdDfpProvider.this, adHolder);
             }
         });
