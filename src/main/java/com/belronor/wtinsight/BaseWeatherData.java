@@ -85,6 +85,12 @@ abstract class BaseWeatherData implements BaseData {
     }
 
     @Override
+    public int hashCode() {
+        final long hash = hashData();
+        return (int) (hash ^ (hash >>> 32));
+    }
+
+    @Override
     public long hashData() {
         // Needs setAuxData or readFromParcel to have run first. hash = ((t*11 + loc)*11 + unit)*11
         // + lang, e.g. t=1, loc=2, unit=0, lang=3 gives 1576. Unit and language add their
