@@ -268,9 +268,12 @@ public abstract class BaseWxFetcher<DataT extends BaseData>
 
         //auto-fetch
         this.autoFetchEnabled = state.autoFetchEnabled;
-        // Restoring autoFetchEnabled queues no fetch: setAutoFetchInterval reschedules only when a
-        // message is already pending.
+        // setAutoFetchInterval reschedules only when a message is already pending, so a restored
+        // auto-fetch with none pending requests a fetch here.
         this.setAutoFetchInterval(state.autoFetchIntervalMillis, TimeUnit.MILLISECONDS);
+        if (autoFetchEnabled && !uiHandler.hasMessages(MSG_FETCH_DATA)) {
+            fetch();
+        }
 
         //notify observers
         notifyFetchListenersLastFetchState();
