@@ -98,10 +98,12 @@ public class NetUtils {
             Response response = chain.proceed(request);
 
             // The counters see only the first attempt, not the retries.
-            if (!response.isSuccessful()) {
-                errorCallCnt++;
-            } else {
-                loadReadSize += response.body().contentLength();
+            synchronized (NetUtils.class) {
+                if (!response.isSuccessful()) {
+                    errorCallCnt++;
+                } else if (response.body().contentLength() >= 0) {
+                    loadReadSize += response.body().contentLength();
+                }
             }
 
             int cnt = 0;
