@@ -62,8 +62,9 @@ public class ObjUtils {
      * to, or greater than the specified object.
      */
     public static int compare(String lhs, String rhs) {
-        // A null lhs sorts first (-1), and a null rhs with a non-null lhs gives 1.
-        return lhs != null && rhs != null ? lhs.compareTo(rhs) : lhs == null ? -1 : 1;
+        // Two nulls are equal (0), a null lhs with a non-null rhs sorts first (-1), and a null rhs
+        // with a non-null lhs gives 1.
+        return lhs != null && rhs != null ? lhs.compareTo(rhs) : lhs == null ? (rhs == null ? 0 : -1) : 1;
     }
 
     /**
