@@ -126,7 +126,7 @@ class SunLocationJsonDeserializer implements JsonDeserializer<SunLocation[]> {
 				return values;
 			}
 			else {
-				return new String[]{attribute.getAsString()};
+				return new String[]{attribute.isJsonNull() ? null : attribute.getAsString()};
 			}
 		}
 		else {
