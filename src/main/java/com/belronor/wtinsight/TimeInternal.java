@@ -659,6 +659,7 @@ class TimeInternal {
             long hash = super.hashData();
 
             // mix derived hashes into our hash
+            hash = hash * 11 + startHour.hashData();
             hash = hash * 11 + hourCount;
 
             // mix ordinal
