@@ -244,7 +244,7 @@ class WeatherRules {
                 new GreaterEqual(1),
                 WxCurrentConditions.class.getSimpleName(), NOW,
                 new AddSnow(),
-                R.string.rule_rapid_snow_range);
+                R.string.rule_rapid_snow);
 
         spec = new EventSpec(PRECIPITATION, "PR202", 706,
                 new RangeFLess(0.1F, 1),

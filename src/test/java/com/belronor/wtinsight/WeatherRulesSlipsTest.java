@@ -45,4 +45,12 @@ public class WeatherRulesSlipsTest {
         current.snow1Hour = null;
         assertFalse(events("PR016").isEmpty());
     }
+
+    @Test
+    public void heavySnowNowGivesTheHourlyRateText() {
+        WxCurrentConditions current = (WxCurrentConditions) fetcher.getWtInsightItemData(WtInsightItem.CURRENTS)
+                .get(WxCurrentFetcher.class);
+        current.snow1Hour = 3f;
+        assertEquals(Arrays.asList("Heavy snow, 3.0 cm per hour."), events("PR201"));
+    }
 }
