@@ -417,8 +417,8 @@ class WeatherRulesUtils {
 
     /**
      * Sums the values stored between the two day keys, both inclusive, in the SparseArray's
-     * ascending key order. Days with no entry are simply not in the range. A missing key logs and
-     * returns 0.
+     * ascending key order, wrapping past the last key when the start key is after the end key.
+     * Days with no entry are simply not in the range. A missing key logs and returns 0.
      */
     private static float sumFloats(@NonNull final SparseArray<Float> floats, final int startDay, final int endDay) {
         final int idxStart = floats.indexOfKey(startDay);
@@ -426,6 +426,11 @@ class WeatherRulesUtils {
         float sum = 0;
         if (idxStart >= 0 && idxStart <= idxEnd) {
             for (int i = idxStart; i <= idxEnd; i++)
+                sum += floats.valueAt(i);
+        } else if (idxEnd >= 0 && idxStart > idxEnd) {
+            for (int i = idxStart; i < floats.size(); i++)
+                sum += floats.valueAt(i);
+            for (int i = 0; i <= idxEnd; i++)
                 sum += floats.valueAt(i);
         } else
             ALog.e.tagMsg("sumSamples", "Cannot sum series");
@@ -465,7 +470,7 @@ class WeatherRulesUtils {
         final String sFormat = wxUnit == WxUnit.Imperial || format.length == 1 ? format[0] : format[1];
         final String testFormat = String.format(Locale.getDefault(), sFormat, value.floatValue(), "");
         // Formatted values of one, and fractions such as "1/2", take the singular unit name.
-        final boolean isSingle = testFormat.matches("(1|1.0*|[0-9]/[0-9])[^0-9]*$");
+        final boolean isSingle = testFormat.matches("(1|1[.,]0*|[0-9]/[0-9])[^0-9]*$");
         final String unitName = unitMap.get(wxUnit).get(isSingle);
         return String.format(Locale.getDefault(), sFormat, value.floatValue(), unitName);
     }
@@ -644,7 +649,7 @@ class WeatherRulesUtils {
     private static boolean testHourlyPeriod(WeatherRules.EventSpec eventSpec, DateTime dateTime, final WxWeatherSample sample) {
         return dateTime != null && sample != null && (
                 eventSpec.tester.match(dateTime.getHourOfDay()) ||
-                  eventSpec.tester.match(dateTime.plusMillis(sample.periodMilli ).getHourOfDay() - 1)
+                  eventSpec.tester.match((dateTime.plusMillis(sample.periodMilli ).getHourOfDay() + 23) % 24)
                 );
     }
 
@@ -1046,7 +1051,7 @@ class WeatherRulesUtils {
 
         @Override
         boolean getAlmanac(@NonNull final WxWeatherSample sample) {
-            final DateTime dateTime = new DateTime(sample.validTimeLocal.getMillis());
+            final DateTime dateTime = sample.validTimeLocal;
             final int i = almanacDaily.getDayOnMonth(dateTime.getDayOfMonth());
             if (i != -1) {
                 // The formatter carries no locale, so Joda writes the month name in the default
@@ -1197,7 +1202,7 @@ class WeatherRulesUtils {
                     wxFormat(delta, samples[0].getUnit(), WxWeatherSample.TEMPERATURE_UNIT_NAMES,  "%.0f%s"),
                     formatTimeRange(0, samples),
                     formatTimeRange(1, samples),
-                    wxFormat(samples[0].getUnit() == WxUnit.Imperial ? this.maxDelta_f : WxWeatherSample.toCelsius(this.maxDelta_f), samples[0].getUnit(), WxWeatherSample.TEMPERATURE_UNIT_NAMES,  "%.0f%s"),
+                    wxFormat(samples[0].getUnit() == WxUnit.Imperial ? this.maxDelta_f : this.maxDelta_f / 1.8f, samples[0].getUnit(), WxWeatherSample.TEMPERATURE_UNIT_NAMES,  "%.0f%s"),
                     formatTimeRange(0, this.maxBegSample, this.maxEndSample),
                     formatTimeRange(1, this.maxBegSample, this.maxEndSample)
             };
