@@ -68,6 +68,19 @@ public class WtInsightAd extends FrameLayout implements AdListener {
         // Settings are read again on attach, so values that only become available after
         // construction are picked up.
         getAdSettings();
+        // A refresh dropped on detach is scheduled again once the view is back in a window.
+        if (whenAdLoadedMilli != 0 && !shouldHideAd) {
+            removeCallbacks(refreshAd);
+            viewSwitcher.removeCallbacks(refreshAd);
+            viewSwitcher.postDelayed(refreshAd, REFRESH_AD_MILLI);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(refreshAd);
+        viewSwitcher.removeCallbacks(refreshAd);
+        super.onDetachedFromWindow();
     }
 
     private void init(Context context) {
