@@ -195,7 +195,9 @@ public class WtInsightEventsTracker {
         childItemEnterDirection = state.childItemEnterDirection;
         childItemExitDirection = state.childItemExitDirection;
         weatherEventsShownCount.putAll(state.weatherEventsShownCount);
-        weatherEventsTappedCount.putAll(state.weatherEventsTappedCount);
+        for (Map.Entry<WtInsightItem, Counter> entry : state.weatherEventsTappedCount.entrySet()) {
+            weatherEventsTappedCount.put(entry.getKey(), new Counter(entry.getValue().counter));
+        }
         chickletsShown.addAll(state.chickletShown);
     }
 
@@ -695,10 +697,12 @@ public class WtInsightEventsTracker {
             childItemName = eventsTracker.childItemName;
             childItemEnterDirection = eventsTracker.childItemEnterDirection;
             childItemExitDirection = eventsTracker.childItemExitDirection;
-            // putAll copies the entries but not the Counter objects. The tapped-count Counters are
-            // the same instances the tracker keeps incrementing.
+            // Each tapped-count Counter is copied into a new instance, so later increments in the
+            // tracker do not change this state.
             weatherEventsShownCount.putAll(eventsTracker.weatherEventsShownCount);
-            weatherEventsTappedCount.putAll(eventsTracker.weatherEventsTappedCount);
+            for (Map.Entry<WtInsightItem, Counter> entry : eventsTracker.weatherEventsTappedCount.entrySet()) {
+                weatherEventsTappedCount.put(entry.getKey(), new Counter(entry.getValue().counter));
+            }
             chickletShown.addAll(eventsTracker.chickletsShown);
         }
 
@@ -738,6 +742,10 @@ public class WtInsightEventsTracker {
                 // increment after a restore always counts.
                 weatherEventsTappedCount.put(WtInsightItem.valueOfID(in.readInt()), new Counter(in.readInt()));
             }
+            int chickletShownSize = in.readInt();
+            for (int i = 0; i < chickletShownSize; i++) {
+                chickletShown.add(in.readInt());
+            }
         }
 
         @Override
@@ -775,6 +783,10 @@ public class WtInsightEventsTracker {
             for (Map.Entry<WtInsightItem, Counter> entry : weatherEventsTappedCount.entrySet()) {
                 dest.writeInt(entry.getKey().id);
                 dest.writeInt(entry.getValue().counter);
+            }
+            dest.writeInt(chickletShown.size());
+            for (Integer position : chickletShown) {
+                dest.writeInt(position);
             }
         }
 
