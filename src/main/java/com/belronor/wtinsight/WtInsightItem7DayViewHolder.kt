@@ -146,9 +146,9 @@ internal class WtInsightItem7DayViewHolder(root: ViewGroup) : WtInsightItemViewH
     override fun getAlertsInfo(): List<AlertInfo>? {
         // With today being day D in UTC, the window starts at the beginning of D+1 in UTC.
         val from = DateTime.now(DateTimeZone.UTC).plusDays(1).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC)
-        // Ends one second before the start of day D+8; that start of day is taken in the default
-        // time zone, then the instant is expressed in UTC.
-        val to = DateTime.now(DateTimeZone.UTC).plusDays(8).toLocalDate().toDateTimeAtStartOfDay().minusSeconds(1).toDateTime(DateTimeZone.UTC)
+        // Ends one second before the start of day D+8; that start of day is taken in UTC, like the
+        // window start.
+        val to = DateTime.now(DateTimeZone.UTC).plusDays(8).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC).minusSeconds(1)
         // No headlines yields null, which canFitAd treats the same as no alerts.
         return alertHeadlines?.let { WxAlertHeadlinesUtils.getAlertInfoList(it, context, from, to) }
     }
@@ -280,7 +280,7 @@ internal class WtInsightItem7DayViewHolder(root: ViewGroup) : WtInsightItemViewH
                     }
                 }
 
-                val precipitationChanceField = row.findViewById<View>(R.id.wt_insight_daily_item_day_sky_condition_field)
+                val precipitationChanceField = row.findViewById<View>(R.id.wt_insight_daily_item_day_precipitation_chance_field)
                 precipitationChanceField.getLocationOnScreen(position)
                 precipitationChanceHighlightableFields[index].apply {
                     if (!(x == (position[0] - rootX).toFloat() &&
@@ -546,7 +546,7 @@ internal class WtInsightItem7DayViewHolder(root: ViewGroup) : WtInsightItemViewH
                 // Precipitation Chance
                 val precipitationChanceField = inflater.inflate(R.layout.wt_insight_daily_day_row_precipitation_chance_field, null)
                 setPrecipitationChanceField(precipitationChanceField, dailyForecast)
-                val precipitationChanceFieldView = row.findViewById<View>(R.id.wt_insight_daily_item_day_sky_condition_field)
+                val precipitationChanceFieldView = row.findViewById<View>(R.id.wt_insight_daily_item_day_precipitation_chance_field)
                 precipitationChanceFieldView.getLocationOnScreen(position)
                 val precipitationChanceFieldTitle = "$dateFieldTitle [precipitation chance]"
                 WtInsightHighlightableField(
