@@ -108,17 +108,16 @@ class WtInsightItemDayPartsViewHolder extends WtInsightItemViewHolder
             {
                 ALog.d.tagFmt( tag, "onBind :: dayPartViewGroup = %s; skipping day part %d", dayPartViewGroup, currentDayPartIndex );
             }
-            else if( dayPartsDataIsNullOrEmpty )
+            else if( dayPartsDataIsNullOrEmpty || i >= dayPartForecasts.size() )
             {
-                // if day part data is null or empty, hide the view group for a day part
+                // if day part data is null, empty or has no entry for this position, hide the view group for a day part
                 dayPartViewGroup.setVisibility( View.GONE );
             }
             else
             {
                 dayPartViewGroup.setVisibility( View.VISIBLE );
                 updateDayPartViewGroupLayoutParams( dayPartViewGroup, isSmallDevice );
-                // A non-empty list must hold at least FORECAST_SECTIONS_TO_SHOW_SIZE entries, or
-                // get(i) throws IndexOutOfBoundsException.
+                // Positions past the end of the list are hidden above, so get(i) stays in range.
                 WxDayPartForecast dayPartForecast = dayPartForecasts.get( i );
                 // This must come before setDayPartTitleField, which looks the part up in
                 // shownDayParts. Because append falls back to put for a non-increasing key,
