@@ -223,7 +223,8 @@ class WtInsightItemHolder extends RecyclerView.ViewHolder
         if (itemViewHolder == null)
         {
             // No holder is laid out yet for the visible position, so starting is deferred to
-            // onViewAttachedToWindow. The flag stays set until onRecycled clears it.
+            // onViewAttachedToWindow. The flag stays set until that deferred start runs, or until
+            // onRecycled clears it.
             startOnWtInsightItemViewHolderAttachedToWindow = true;
         }
         else
@@ -493,7 +494,9 @@ class WtInsightItemHolder extends RecyclerView.ViewHolder
             // for an item not in content, so that holder is never started here.
             if (startOnWtInsightItemViewHolderAttachedToWindow && content.indexOf(holder.item) == state.visibleItemPosition)
             {
+                startOnWtInsightItemViewHolderAttachedToWindow = false;
                 holder.start();
+                holder.onChickletShown();
             }
             holder.onAttachedToWindow();
         }
