@@ -196,6 +196,7 @@ internal class WtInsightItemHourlyViewHolder(root: ViewGroup) :
 
     /* 5H grid BEGIN */
     private fun initFiveHoursGrid() {
+        hourlyForecasts.clear()
         // With no hourly forecast, no row is filled and hourlyForecasts stays empty, so no
         // highlightable fields are built.
         hourlyForecast?.getFiveHoursForecast(language)?.forEachIndexed { index, hourForecast ->
