@@ -203,10 +203,10 @@ abstract class WtInsightItemViewHolder extends RecyclerView.ViewHolder {
     private final Map<Interval, List<WxWeatherEvent>> highlightableTimeRangeWeatherEvents = new TreeMap<>(new Comparator<Interval>() {
         @Override
         public int compare(Interval x, Interval y) {
-            // Intervals are ordered and compared only by start millis. Two fields whose intervals
-            // start at the same instant share one entry, and events are matched against the first
-            // interval stored for that start.
-            return Long.compare(x.getStartMillis(), y.getStartMillis());
+            // Intervals are ordered by start millis, then by end millis, so two fields whose
+            // intervals start at the same instant but end differently get separate entries.
+            final int result = Long.compare(x.getStartMillis(), y.getStartMillis());
+            return (result != 0) ? result : Long.compare(x.getEndMillis(), y.getEndMillis());
         }
     });
 
@@ -966,8 +966,10 @@ abstract class WtInsightItemViewHolder extends RecyclerView.ViewHolder {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    hideHighlightingCalloutAnimation = null;
-                    weatherEventCalloutView = null;
+                    if (calloutView.equals(weatherEventCalloutView)) {
+                        hideHighlightingCalloutAnimation = null;
+                        weatherEventCalloutView = null;
+                    }
                 }
 
                 @Override
