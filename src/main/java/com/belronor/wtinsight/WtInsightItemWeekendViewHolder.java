@@ -343,7 +343,6 @@ class WtInsightItemWeekendViewHolder extends WtInsightItemViewHolder {
             start = DateTime.now(zone)
                     .toLocalDate()
                     .dayOfWeek().withMaximumValue()
-                    .minusDays(1)
                     .toDateTimeAtStartOfDay(zone);
             end = start.plusDays(1).minusSeconds(1);
         } else {
@@ -772,6 +771,7 @@ class WtInsightItemWeekendViewHolder extends WtInsightItemViewHolder {
         dayOfWeekLabel.setText(item.fcstValidLocal.dayOfWeek().getAsText());
 
         final SimpleDateFormat sdf = new SimpleDateFormat("MMM d", language.locale());
+        sdf.setTimeZone(item.fcstValidLocal.getZone().toTimeZone());
         final CustomFontTextViewCompat dateLabel =
                 title.findViewById(R.id.wt_insight_weekend_item_day_date);
         dateLabel.setFontFamily("OpenSansRegular");
@@ -1012,6 +1012,8 @@ class WtInsightItemWeekendViewHolder extends WtInsightItemViewHolder {
             precipitationIcon.setVisibility(View.INVISIBLE);
             precipitationLabel.setVisibility(View.INVISIBLE);
         } else {
+            precipitationIcon.setVisibility(View.VISIBLE);
+            precipitationLabel.setVisibility(View.VISIBLE);
             String icon;
             // Any type other than snow or mixed, unknown ones included, gets the rain icon.
             switch (item.precipType) {
