@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class WtInsightPager extends RecyclerView {
 
     private View.OnTouchListener onTouchListener;
+    private boolean listenerCalledInIntercept;
+    private boolean interceptResult;
 
     public WtInsightPager(@NonNull Context context) {
         super(context);
@@ -26,10 +28,21 @@ public class WtInsightPager extends RecyclerView {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent e) {
+        listenerCalledInIntercept = false;
+        return super.dispatchTouchEvent(e);
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         // When a listener is set, its return value alone decides interception, replacing
         // RecyclerView's own scroll detection.
-        return onTouchListener != null ? onTouchListener.onTouch(this, e) : super.onInterceptTouchEvent(e);
+        if (onTouchListener != null) {
+            interceptResult = onTouchListener.onTouch(this, e);
+            listenerCalledInIntercept = true;
+            return interceptResult;
+        }
+        return super.onInterceptTouchEvent(e);
     }
 
     @Override
@@ -37,7 +50,8 @@ public class WtInsightPager extends RecyclerView {
         onTouchListener = l;
         // The listener is kept in a field because onInterceptTouchEvent consults it before any
         // touch reaches onTouch.
-        super.setOnTouchListener(l);
+        super.setOnTouchListener(l == null ? null
+                : (v, ev) -> listenerCalledInIntercept ? interceptResult : l.onTouch(v, ev));
     }
 
 }
