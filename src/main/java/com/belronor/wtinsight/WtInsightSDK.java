@@ -538,7 +538,13 @@ public final class WtInsightSDK implements LifecycleObserver {
             WxWorksInitializationException error = initializationError;
             initializationError = null;
 
-            for(InitializationListener listener : initializationListeners) {
+            // Cleared before notifying so a later initialize() after a failure, including one
+            // made from a listener callback, collects a fresh set of listeners rather than
+            // re-notifying these ones.
+            Set<InitializationListener> listeners = new LinkedHashSet<>(initializationListeners);
+            initializationListeners.clear();
+
+            for(InitializationListener listener : listeners) {
                 if(initialized) {
                     listener.onWxWorksInitializationSucceeded();
                 } else {
@@ -546,9 +552,6 @@ public final class WtInsightSDK implements LifecycleObserver {
                 }
             }
 
-            // Cleared so a later initialize() after a failure collects a fresh set of listeners
-            // rather than re-notifying these ones.
-            initializationListeners.clear();
 
             // Sticky, so a listener that registers for global events after initialization still
             // receives the latest state on registration.
