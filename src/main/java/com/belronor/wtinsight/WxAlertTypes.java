@@ -261,7 +261,7 @@ public enum WxAlertTypes implements WxEnum {
     HT_Y_US("Heat Advisory", "HT", "Y", "Y", "US", true, "Heat"),
     EXTREMEHEAT_W_CA("Heat Warning", "extremeHeat", "W", "O", "CA", true, "Heat"),
     THT_W_EUROPE("High disruption due to extreme high temperatures", "THT", "W", "O", "Europe", true, "Heat"),
-    TLT_W_EUROPE("High disruption due to extreme low temperatures", "TLT", "W", "R", "Europe", true, "Heat"),
+    TLT_W_EUROPE("High disruption due to extreme low temperatures", "TLT", "W", "R", "Europe", true, "ExtremeCold"),
     LT_Y_JP("Low Temperature Advisory", "LT", "Y", "Y", "JP", true, "ExtremeCold"),
     THT_S_EUROPE("Potential disruption due to extreme high temperatures", "THT", "S", "O", "Europe", true, "Heat"),
     TLT_S_EUROPE("Potential disruption due to extreme low temperatures", "TLT", "S", "Y", "Europe", true, "ExtremeCold"),
