@@ -79,9 +79,9 @@ public class WxAlertsFetcher extends BaseWxWeatherBasedFetcher<WxAlertHeadlines>
                         error = error instanceof java.lang.NullPointerException ? null : error;
                         onFetchHeadlineCompleted(null, error);
                     });
-        // Completable.create calls subscribe once per subscriber. Only the latest subscriber's
-        // emitter is kept and signalled.
-        completable= Completable.create(this);
+        // cache subscribes to the source once, so a single emitter is kept and its result is
+        // shared with every subscriber.
+        completable= Completable.create(this).cache();
     }
 
     public void subscribe(@NonNull CompletableEmitter emitter) {
@@ -149,6 +149,7 @@ public class WxAlertsFetcher extends BaseWxWeatherBasedFetcher<WxAlertHeadlines>
                 .subscribe(new Observer<WxAlertDetail>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
+                        loadDisposable = d;
 
                     }
 
@@ -190,8 +191,8 @@ public class WxAlertsFetcher extends BaseWxWeatherBasedFetcher<WxAlertHeadlines>
 
     @NonNull
     public Observable<WxAlertHeadlines> getFetchObservable() {
-        // Starts a fetch only when none is in flight. loadDisposable is cleared once the headlines
-        // arrive, so a call during the detail phase starts a new headline fetch.
+        // Starts a fetch only when none is in flight. loadDisposable covers both the headline and
+        // the detail phase.
         Disposable disposable =loadDisposable;
         if( disposable==null||disposable.isDisposed() ){
             doFetch();
