@@ -60,7 +60,7 @@ class WxAlmanacDaily extends BaseWeatherData implements Comparable<WxAlmanacDail
 
     static boolean valid(@Nullable WxAlmanacDaily b) {
 
-        if (b != null) {
+        if (b != null && b.almanacRecordDate != null) {
             // Valid means the object holds at least one record date.
             return b.almanacRecordDate.size() > 0;
         }
