@@ -99,6 +99,9 @@ class WxAlmanacDailyFetcher extends BaseWxWeatherBasedFetcher<WxAlmanacDaily> {
         if (loadDisposable == null || loadDisposable.isDisposed()) {
             doFetch();
         }
+        if (fetchDaily == null) {
+            return Observable.error(new IllegalStateException("AlmanacDaily fetch could not be started"));
+        }
         return WxPreconditions.checkNotNull(fetchDaily);
     }
 
