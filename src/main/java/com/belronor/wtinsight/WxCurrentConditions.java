@@ -391,6 +391,7 @@ class WxCurrentConditions extends BaseWeatherData implements Comparable<WxCurren
         dest.writeValue(sunriseTimeUtc);
         dest.writeValue(sunsetTimeLocal);
         dest.writeValue(sunsetTimeUtc);
+        dest.writeValue(source);
         dest.writeValue(temperature);
         dest.writeValue(temperatureChange24Hour);
         dest.writeValue(temperatureDewPoint);
@@ -459,6 +460,7 @@ class WxCurrentConditions extends BaseWeatherData implements Comparable<WxCurren
         sunriseTimeUtc = (Long) in.readValue(Long.class.getClassLoader());
         sunsetTimeLocal = (DateTime) in.readValue(DateTime.class.getClassLoader());
         sunsetTimeUtc = (Long) in.readValue(Long.class.getClassLoader());
+        source = (String) in.readValue(String.class.getClassLoader());
         temperature = (Integer) in.readValue(Integer.class.getClassLoader());
         temperatureChange24Hour = (Integer) in.readValue(Integer.class.getClassLoader());
         temperatureDewPoint = (Integer) in.readValue(Integer.class.getClassLoader());
