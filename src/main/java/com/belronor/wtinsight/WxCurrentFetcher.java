@@ -137,10 +137,13 @@ class WxCurrentFetcher extends BaseWxWeatherBasedFetcher<WxCurrentConditions> {
     public Observable<WxCurrentConditions> getFetchObservable() {
         // Starts a fetch only when none is running, then returns the combined observable of the
         // current fetch. If doFetch has never got past its early returns, fetchCombine is still
-        // null and the check fails.
+        // null and an error observable is returned.
         if (loadDisposable == null ||
                 loadDisposable.isDisposed()) {
             doFetch();
+        }
+        if (fetchCombine == null) {
+            return Observable.error(new IllegalStateException("Current conditions fetch could not start"));
         }
         return WxPreconditions.checkNotNull(fetchCombine);
     }
