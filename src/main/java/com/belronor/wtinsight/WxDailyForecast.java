@@ -248,9 +248,9 @@ class WxDailyForecast extends BaseWeatherData implements Comparable<WxDailyForec
         // If the preferred part is blank, then use the other part,
         // else use the preferred part, in all cases once or twice,
         // don't have to worry about getting a null from the array.
-        s.precipType = TextUtils.isEmpty(ArrayListEx.get(dp.precipType, firstDay, ""))
-                ? ArrayListEx.get(dp.precipType, firstDay + 1, "")
-                : ArrayListEx.get(dp.precipType, firstDay, "");
+        s.precipType = TextUtils.isEmpty(ArrayListEx.get(dp.precipType, dayPart, ""))
+                ? ArrayListEx.get(dp.precipType, firstDay + 1 - dayOrNight, "")
+                : ArrayListEx.get(dp.precipType, dayPart, "");
         // A missing icon code gives 0.
         s.iconCode = ArrayListEx.get(dp.iconCode, dayPart, 0);
 
