@@ -75,6 +75,7 @@ class WxHourlyFetcher extends BaseWxWeatherBasedFetcher<WxHourlyForecast> {
 
         try {
             // Get the HOURLY forecast first
+            fetchHourlyEdits = null;
             if (!TextUtils.isEmpty(clientId)) {
                 // The custom 2-day edits are requested only when a client id is provisioned.
                 // Without one, the zip below combines three sources instead of four.
