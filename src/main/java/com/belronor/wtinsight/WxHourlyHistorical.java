@@ -262,6 +262,21 @@ public class WxHourlyHistorical extends BaseWeatherData implements Comparable<Wx
         parcel.writeList(this.windGust);
         parcel.writeList(this.windSpeed);
         parcel.writeList(this.wxPhraseLong);
+        parcel.writeString(this.source);
+        parcel.writeList(this.precip24Hour);
+        parcel.writeList(this.snow24Hour);
+        parcel.writeList(this.temperatureMax24Hour);
+        parcel.writeList(this.temperatureMaxSince7Am);
+        parcel.writeList(this.temperatureMin24Hour);
+        parcel.writeList(this.pressureAltimeter);
+        parcel.writeList(this.pressureChange);
+        parcel.writeList(this.pressureTendencyTrend);
+        parcel.writeList(this.pressureTendencyCode);
+        parcel.writeList(this.temperatureChange24Hour);
+        parcel.writeList(this.sunriseTimeUtc);
+        parcel.writeList(this.sunsetTimeUtc);
+        parcel.writeList(this.sunriseTimeLocal);
+        parcel.writeList(this.sunsetTimeLocal);
     }
 
     @SuppressWarnings("unchecked")
@@ -293,6 +308,21 @@ public class WxHourlyHistorical extends BaseWeatherData implements Comparable<Wx
         this.windGust = parcel.readArrayList(Integer.class.getClassLoader());
         this.windSpeed = parcel.readArrayList(Integer.class.getClassLoader());
         this.wxPhraseLong = parcel.readArrayList(String.class.getClassLoader());
+        this.source = parcel.readString();
+        this.precip24Hour = parcel.readArrayList(Float.class.getClassLoader());
+        this.snow24Hour = parcel.readArrayList(Float.class.getClassLoader());
+        this.temperatureMax24Hour = parcel.readArrayList(Integer.class.getClassLoader());
+        this.temperatureMaxSince7Am = parcel.readArrayList(Integer.class.getClassLoader());
+        this.temperatureMin24Hour = parcel.readArrayList(Integer.class.getClassLoader());
+        this.pressureAltimeter = parcel.readArrayList(Float.class.getClassLoader());
+        this.pressureChange = parcel.readArrayList(Float.class.getClassLoader());
+        this.pressureTendencyTrend = parcel.readArrayList(String.class.getClassLoader());
+        this.pressureTendencyCode = parcel.readArrayList(Integer.class.getClassLoader());
+        this.temperatureChange24Hour = parcel.readArrayList(Integer.class.getClassLoader());
+        this.sunriseTimeUtc = parcel.readArrayList(Long.class.getClassLoader());
+        this.sunsetTimeUtc = parcel.readArrayList(Long.class.getClassLoader());
+        this.sunriseTimeLocal = parcel.readArrayList(DateTime.class.getClassLoader());
+        this.sunsetTimeLocal = parcel.readArrayList(DateTime.class.getClassLoader());
     }
 
 
