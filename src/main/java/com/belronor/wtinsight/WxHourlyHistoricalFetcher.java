@@ -95,10 +95,12 @@ class WxHourlyHistoricalFetcher extends BaseWxWeatherBasedFetcher<WxHourlyHistor
     @Override
     public Observable<WxHourlyHistorical> getFetchObservable() {
         // A new fetch starts only when none is in flight. If doFetch returns early, the last
-        // assigned observable is returned, or null is passed to the check if none was ever
-        // assigned.
+        // assigned observable is returned, or an error observable if none was ever assigned.
         if (loadDisposable == null || loadDisposable.isDisposed()) {
             doFetch();
+        }
+        if (fetchHourlyHistorical == null) {
+            return Observable.error(new IllegalStateException("Hourly Historical fetch could not be started"));
         }
         return WxPreconditions.checkNotNull(fetchHourlyHistorical);
     }
