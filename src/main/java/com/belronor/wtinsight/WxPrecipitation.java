@@ -54,7 +54,7 @@ public class WxPrecipitation extends BaseWeatherData implements Comparable<WxPre
          * An entry is valid only when both event_type and intensity are positive.
          */
         static boolean valid(PrecipitationForecast f) {
-            return (f != null && f.event_type > 0 && f.intensity > 0);
+            return (f != null && f.event_type != null && f.event_type > 0 && f.intensity != null && f.intensity > 0);
         }
 
         @Override public int describeContents() { return 0; }
@@ -152,9 +152,9 @@ public class WxPrecipitation extends BaseWeatherData implements Comparable<WxPre
         for(int i = 0; i < forecasts.size(); i++) {
             PrecipitationForecast pf = forecasts.get(i);
             if(!PrecipitationForecast.valid(pf)) continue;
-            if(start && pf.event_start == t)
+            if(start && pf.event_start != null && pf.event_start == t)
                 return pf;
-            if(!start && pf.event_end == t)
+            if(!start && pf.event_end != null && pf.event_end == t)
                 return pf;
         }
         return null;
