@@ -169,14 +169,16 @@ public class WxRain extends BaseWeatherData implements Comparable<WxRain>, Parce
     };
     @Override public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // forecast must be set here. It is written inline with no null marker or class name, so
-        // the reader always expects one forecast block.
-        forecast.writeToParcel(dest, flags);
+        // forecast is written inline after a presence marker and with no class name, so the
+        // reader checks the marker before expecting one forecast block.
+        dest.writeInt(forecast != null ? 1 : 0);
+        if(forecast != null)
+            forecast.writeToParcel(dest, flags);
     }
     private WxRain(Parcel p) {
         super.readFromParcel(p);
         // Reads the inline block through CREATOR directly, because writeToParcel wrote no class
         // name for readParcelable to use.
-        forecast = RainForecast.CREATOR.createFromParcel(p);
+        forecast = p.readInt() != 0 ? RainForecast.CREATOR.createFromParcel(p) : null;
     }
 }
