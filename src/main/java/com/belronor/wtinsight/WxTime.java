@@ -193,13 +193,13 @@ public abstract class WxTime {
     }
 
     /**
-     * Calendar.HOUR is the 12-hour field, 0 to 11, in the default time zone. For example, 13:30
-     * gives 1.
+     * Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23, in the default time zone. For example,
+     * 13:30 gives 13.
      */
     static long hourOfDay(long milli) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(milli));
-        return cal.get(Calendar.HOUR);
+        return cal.get(Calendar.HOUR_OF_DAY);
     }
 
     // parcelable infra
