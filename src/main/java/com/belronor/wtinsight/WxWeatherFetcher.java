@@ -155,7 +155,7 @@ public class WxWeatherFetcher extends BaseWxWeatherBasedFetcher<WxWeatherSamples
         @Override
         public void writeToParcel(final Parcel dest, final WxWeatherSamples data, final int flags) {
             // The data must not be null.
-            data.writeToParcel(dest, flags);
+            dest.writeParcelable(data, flags);
         }
 
         @Override
