@@ -90,7 +90,7 @@ public class WxWeatherSample extends BaseWeatherData implements Comparable<WxWea
     else if (periodMilli == PERIOD_DAY || periodMilli == PERIOD_HALFDAY)
       return validTimeLocal.withZone(getLocation().getZone()).withTimeAtStartOfDay().getMillis();
     else
-      return (validTimeLocal.getMillis() / periodMilli) * periodMilli + periodMilli - 1000L;
+      return (validTimeLocal.getMillis() / periodMilli) * periodMilli;
   }
 
   /**
@@ -285,8 +285,10 @@ public class WxWeatherSample extends BaseWeatherData implements Comparable<WxWea
     if (isNumber(day.highTemperature)) {
       if (toFahrenheit(day.highTemperature.floatValue(), day) >= 80f)
         return heatIndex(day.highTemperature.floatValue(), day);
-      else
+      else if (isNumber(day.lowTemperature))
         return windchill(day.lowTemperature.floatValue(), day);
+      else
+        return Float.NaN;
     } else if (isNumber(day.lowTemperature))
       return windchill(day.lowTemperature.floatValue(), day);
     else
