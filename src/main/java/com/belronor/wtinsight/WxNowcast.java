@@ -221,17 +221,20 @@ public class WxNowcast extends BaseWeatherData implements Comparable<WxNowcast>,
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Base fields are written first, then the forecast, in the order the Parcel constructor
-        // reads them. forecast must be non-null here.
+        // Base fields are written first, then a presence marker and the forecast, in the order the
+        // Parcel constructor reads them.
         super.writeToParcel(parcel, i);
-        forecast.writeToParcel(parcel, i);
+        parcel.writeInt(forecast != null ? 1 : 0);
+        if (forecast != null) {
+            forecast.writeToParcel(parcel, i);
+        }
     }
 
     WxNowcast() {}
 
     private WxNowcast(Parcel parcel) {
         super.readFromParcel(parcel);
-        // A forecast is always read, so the parcel must hold one right after the base fields.
-        forecast = RainForecast.CREATOR.createFromParcel(parcel);
+        // The marker after the base fields tells whether a forecast follows.
+        forecast = parcel.readInt() != 0 ? RainForecast.CREATOR.createFromParcel(parcel) : null;
     }
 }
