@@ -197,7 +197,11 @@ public class WxAlertsFetcher extends BaseWxWeatherBasedFetcher<WxAlertHeadlines>
         if( disposable==null||disposable.isDisposed() ){
             doFetch();
         }
-        // Stays unset if doFetch returned early because networkService was null.
+        // Stays unset if doFetch returned early because networkService was null; an error
+        // observable is returned then.
+        if( fetchAlertHeadlinesObservable==null ){
+            return Observable.error(new IllegalStateException("Alerts fetch could not be started"));
+        }
         return WxPreconditions.checkNotNull(fetchAlertHeadlinesObservable);
     }
     void onFetchCompleted(WxAlertHeadlines data, Throwable error)

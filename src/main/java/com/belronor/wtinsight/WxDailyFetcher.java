@@ -120,7 +120,11 @@ class WxDailyFetcher extends BaseWxWeatherBasedFetcher<WxDailyForecast> {
         if (loadDisposable == null || loadDisposable.isDisposed()) {
             doFetch();
         }
-        // If doFetch has never got past its early returns, fetchDaily is still null here.
+        // If doFetch has never got past its early returns, fetchDaily is still null here and an
+        // error observable is returned.
+        if (fetchDaily == null) {
+            return Observable.error(new IllegalStateException("Daily fetch could not be started"));
+        }
         return WxPreconditions.checkNotNull(fetchDaily);
     }
 

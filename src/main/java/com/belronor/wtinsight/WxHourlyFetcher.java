@@ -165,7 +165,9 @@ class WxHourlyFetcher extends BaseWxWeatherBasedFetcher<WxHourlyForecast> {
         if (loadDisposable == null || loadDisposable.isDisposed())
             doFetch();
         // fetchCombine is still null if doFetch returned before building it and no earlier fetch
-        // built one. The check enforces the @NonNull return.
+        // built one; an error observable is returned then.
+        if (fetchCombine == null)
+            return Observable.error(new IllegalStateException("Hourly fetch could not be started"));
         return WxPreconditions.checkNotNull(fetchCombine);
     }
 
