@@ -907,7 +907,7 @@ class WeatherRulesUtils {
                                 // Without almanac data, or with no almanac entry for that day of
                                 // month, no warm-day event is raised.
                                 if (almanacDaily != null) {
-                                    final int i = almanacDaily.getDayOnMonth(new DateTime(sample.validTimeLocal.getMillis()).getDayOfMonth());
+                                    final int i = almanacDaily.getDayOnMonth(sample.validTimeLocal.getDayOfMonth());
                                     if (i != -1) {
                                         valueAlmanac = almanacDaily.temperatureAverageMax.get(i);
                                         if (WxWeatherSample.isNumber(valueAlmanac)
@@ -1081,7 +1081,7 @@ class WeatherRulesUtils {
 
         @Override
         boolean getAlmanac(@NonNull final WxWeatherSample sample) {
-            final DateTime dateTime = new DateTime(sample.validTimeLocal.getMillis());
+            final DateTime dateTime = sample.validTimeLocal;
             final int i = almanacDaily.getDayOnMonth(dateTime.getDayOfMonth());
             if (i != -1) {
                 final DateTimeFormatter fmtTime = new DateTimeFormatterBuilder().appendPattern("MMMM d").toFormatter();
@@ -1368,7 +1368,7 @@ class WeatherRulesUtils {
 
         void addEvent(@NonNull final WeatherHolder weatherHolder, @Nullable final WxWeatherSample sample, @NonNull final WeatherRules.EventSpec eventSpec, WxAlmanacDaily almanacDaily) {
             if (almanacDaily != null && sample != null) {
-                final int i = almanacDaily.getDayOnMonth(new DateTime(sample.validTimeLocal.getMillis()).getDayOfMonth());
+                final int i = almanacDaily.getDayOnMonth(sample.validTimeLocal.getDayOfMonth());
                 if (i != -1) {
                     // The formatters carry no locale, so day and month names follow the default
                     // locale.
