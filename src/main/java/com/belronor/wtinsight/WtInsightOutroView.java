@@ -41,10 +41,10 @@ class WtInsightOutroView extends FrameLayout {
                         .inflate(R.layout.wt_insight_outro, this, false)
         );
 
-        title = (CustomFontTextViewCompat) findViewById(R.id.wt_insight_outro_title);
-        externalViewsContainer = (LinearLayout) findViewById(R.id.wt_insight_outro_external_views_container);
-        background = (ImageView) findViewById(R.id.wt_insight_outro_background);
-        iconLogo = (ImageView) findViewById(R.id.wt_insight_sponsor_logo_outro);
+        title = findViewById(R.id.wt_insight_outro_title);
+        externalViewsContainer = findViewById(R.id.wt_insight_outro_external_views_container);
+        background = findViewById(R.id.wt_insight_outro_background);
+        iconLogo = findViewById(R.id.wt_insight_sponsor_logo_outro);
 
         // Provisioning may not be ready yet. Any exception leaves sponsorUrl empty, and
         // showIconLogo then uses the bundled logo.

@@ -410,8 +410,8 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
         // A drag fires this many times. Because each call replaces the pending gesture, only the
         // total movement of the last callback is acted on, 200 ms after the drag stops.
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            ALog.d.tagFmt(tag, "onScroll :: e1 = %s, e2 = %s, distanceX = %f, distanceY = %f", e1, e2, velocityX, velocityY);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            ALog.d.tagFmt(tag, "onScroll :: e1 = %s, e2 = %s, distanceX = %f, distanceY = %f", e1, e2, distanceX, distanceY);
             scheduleGestureProcessing(new SwipeGesture(e2.getX() - e1.getX(), e2.getY() - e1.getY()));
             return true;
         }
@@ -1065,21 +1065,21 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
         final View wtInsightWidget = inflater.inflate(R.layout.wt_insight_widget, this, false);
         addView(wtInsightWidget);
 
-        backgroundView = (WtInsightBackgroundView) findViewById(R.id.wt_insight_background);
+        backgroundView = findViewById(R.id.wt_insight_background);
 
-        alertDetailsView = (WtInsightAlertDetailsView) findViewById(R.id.wt_insight_alert_bar_details);
+        alertDetailsView = findViewById(R.id.wt_insight_alert_bar_details);
         alertDetailsView.setListener(alertDetailsViewListener);
 
-        introOutroHolder = (FrameLayout) findViewById(R.id.wt_insight_intro_outro_holder);
-        wtInsightPager = (RecyclerView) findViewById(R.id.wt_insight_pager);
-        wtInsightProgress = (RecyclerView) findViewById(R.id.wt_insight_progress);
+        introOutroHolder = findViewById(R.id.wt_insight_intro_outro_holder);
+        wtInsightPager = findViewById(R.id.wt_insight_pager);
+        wtInsightProgress = findViewById(R.id.wt_insight_progress);
         closeWtInsightBtn = findViewById(R.id.close_wt_insight_btn);
 
-        wtInsightItemHolderNavPanel = (ViewGroup) findViewById(R.id.wt_insight_item_holder_nav_panel);
-        wtInsightItemHolderNavArrow = (ImageView) findViewById(R.id.wt_insight_item_holder_nav_arrow);
-        wtInsightItemHolderNavDestination = (TextView) findViewById(R.id.wt_insight_item_holder_nav_panel_destination);
-        wtInsightAdHolder = (FrameLayout) findViewById(R.id.wt_insight_ad_holder);
-        wtInsightAd = (WtInsightAd) findViewById(R.id.wt_insight_ad);
+        wtInsightItemHolderNavPanel = findViewById(R.id.wt_insight_item_holder_nav_panel);
+        wtInsightItemHolderNavArrow = findViewById(R.id.wt_insight_item_holder_nav_arrow);
+        wtInsightItemHolderNavDestination = findViewById(R.id.wt_insight_item_holder_nav_panel_destination);
+        wtInsightAdHolder = findViewById(R.id.wt_insight_ad_holder);
+        wtInsightAd = findViewById(R.id.wt_insight_ad);
 
         initWtInsightPager();
     }
@@ -1359,16 +1359,16 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
 
         // Every progress item must be laid out, because the lookup throws for a missing one. The
         // initial capacity of 2 is only a sizing hint.
-        final List<Animator> ssps = new ArrayList<>(2);
+        final List<Animator> progressBarAnimators = new ArrayList<>(2);
         synchronized (this) {
             // Every item's bar dims to INACTIVE_ITEM_PROGRESS_BAR_ALPHA (0.4), and only the
             // current item's child bar fades in.
             for (int i = 0; i < wtInsight.size(); i++) {
-                final WtInsightItemProgressViewHolder viewHolder = (WtInsightItemProgressViewHolder) findViewHolderForAdapterPosition(wtInsightProgress, i);
-                ssps.add(ObjectAnimator.ofFloat(viewHolder.progressBar, View.ALPHA, 1.0f, INACTIVE_ITEM_PROGRESS_BAR_ALPHA));
+                final WtInsightItemProgressViewHolder viewHolder = findViewHolderForAdapterPosition(wtInsightProgress, i);
+                progressBarAnimators.add(ObjectAnimator.ofFloat(viewHolder.progressBar, View.ALPHA, 1.0f, INACTIVE_ITEM_PROGRESS_BAR_ALPHA));
                 if (i == wtInsightPosition) {
                     final Animator animator = ObjectAnimator.ofFloat(viewHolder.childProgressBar, View.ALPHA, 0.0f, 1.0f);
-                    ssps.add(animator);
+                    progressBarAnimators.add(animator);
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -1424,7 +1424,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                 // intentionally empty
             }
         });
-        progressBarAnimator.playTogether(ssps);
+        progressBarAnimator.playTogether(progressBarAnimators);
         progressBarAnimator.start();
     }
 
@@ -1455,14 +1455,14 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
             progressBarAnimator = null;
         }
 
-        final List<Animator> ssps = new ArrayList<>(2);
+        final List<Animator> progressBarAnimators = new ArrayList<>(2);
         synchronized (this) {
             for (int i = 0; i < wtInsight.size(); i++) {
-                final WtInsightItemProgressViewHolder viewHolder = (WtInsightItemProgressViewHolder) findViewHolderForAdapterPosition(wtInsightProgress, i);
-                ssps.add(ObjectAnimator.ofFloat(viewHolder.progressBar, View.ALPHA, INACTIVE_ITEM_PROGRESS_BAR_ALPHA, 1.0f));
+                final WtInsightItemProgressViewHolder viewHolder = findViewHolderForAdapterPosition(wtInsightProgress, i);
+                progressBarAnimators.add(ObjectAnimator.ofFloat(viewHolder.progressBar, View.ALPHA, INACTIVE_ITEM_PROGRESS_BAR_ALPHA, 1.0f));
                 if (i == wtInsightPosition) {
                     final Animator animator = ObjectAnimator.ofFloat(viewHolder.childProgressBar, View.ALPHA, 1.0f, 0.0f);
-                    ssps.add(animator);
+                    progressBarAnimators.add(animator);
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -1519,7 +1519,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                 // intentionally empty
             }
         });
-        progressBarAnimator.playTogether(ssps);
+        progressBarAnimator.playTogether(progressBarAnimators);
         progressBarAnimator.start();
     }
 
@@ -1829,9 +1829,9 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
      * fade still leaves it invisible but at alpha 1.
      */
     private void hideCloseWtInsightButton() {
-        ObjectAnimator close_fade_OutAniry = ObjectAnimator.ofFloat(closeWtInsightBtn, "alpha", 1f, 0.0f);
-        close_fade_OutAniry.setDuration(FADE_IN_FADE_OUT_CLOSE_BUTTON_DURATION);
-        close_fade_OutAniry.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator closeButtonFadeOutAnimator = ObjectAnimator.ofFloat(closeWtInsightBtn, "alpha", 1f, 0.0f);
+        closeButtonFadeOutAnimator.setDuration(FADE_IN_FADE_OUT_CLOSE_BUTTON_DURATION);
+        closeButtonFadeOutAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 //intentionally empty
@@ -1853,13 +1853,13 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                 //intentionally empty
             }
         });
-        close_fade_OutAniry.start();
+        closeButtonFadeOutAnimator.start();
     }
 
     private void showCloseWtInsightButton() {
-        ObjectAnimator close_fade_InAniry = ObjectAnimator.ofFloat(closeWtInsightBtn, "alpha", 0f, 1f);
-        close_fade_InAniry.setDuration(FADE_IN_FADE_OUT_CLOSE_BUTTON_DURATION);
-        close_fade_InAniry.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator closeButtonFadeInAnimator = ObjectAnimator.ofFloat(closeWtInsightBtn, "alpha", 0f, 1f);
+        closeButtonFadeInAnimator.setDuration(FADE_IN_FADE_OUT_CLOSE_BUTTON_DURATION);
+        closeButtonFadeInAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Made visible at alpha 0 before fading in, so a button left invisible by
@@ -1883,7 +1883,7 @@ public class WxWtInsightWidget extends FrameLayout implements LifecycleObserver 
                 // intentionally empty
             }
         });
-        close_fade_InAniry.start();
+        closeButtonFadeInAnimator.start();
     }
 
     Rect getAdHolderRect() {
