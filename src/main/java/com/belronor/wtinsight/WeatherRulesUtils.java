@@ -1538,10 +1538,10 @@ class WeatherRulesUtils {
             if (WxWeatherSample.isNumber(sample.temperature , sample.feelsLikeTemperature)) {
                 // The difference is feels-like minus air temperature in °F, so a negative
                 // difference means it feels colder.
-                final float rival_f = WxWeatherSample.toFahrenheit(sample.feelsLikeTemperature.floatValue(), sample) - WxWeatherSample.toFahrenheit(sample.temperature.floatValue(), sample);
-                final boolean testValue = eventSpec.tester.match(rival_f);
+                final float feelsLikeDelta_f = WxWeatherSample.toFahrenheit(sample.feelsLikeTemperature.floatValue(), sample) - WxWeatherSample.toFahrenheit(sample.temperature.floatValue(), sample);
+                final boolean testValue = eventSpec.tester.match(feelsLikeDelta_f);
                 if (testValue && WxWeatherSample.toFahrenheit(sample.feelsLikeTemperature.floatValue(), sample) < maxFeelslikeF) {
-                    return rival_f;
+                    return feelsLikeDelta_f;
                 }
             }
             return null;

@@ -169,9 +169,9 @@ internal class WtInsightAnimatedAlertBarView @JvmOverloads constructor(
         counterTextAlphaAnim.addUpdateListener {
             if (!isAnimationEnabled) return@addUpdateListener
 
-            val descriptor = it.animatedValue as Float
+            val counterAlpha = it.animatedValue as Float
             // Fixed symbols so the rounded value parses back regardless of the device locale
-            val reformattedStr = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US)).format(descriptor)
+            val reformattedStr = DecimalFormat("#.#", DecimalFormatSymbols(Locale.US)).format(counterAlpha)
             val value = reformattedStr.toFloat()
             if (value <= 0.3f) {
                 updateNumberAlertsText()

@@ -252,8 +252,8 @@ class WtInsightDataFetcher {
         ALog.d.tagFmt(TAG, "isWtInsightDataFetchCompleted :: completed = %b have %d need %d",
                 completed, fetchersFetchSucceeded.size(), fetchers.size());
 
-        for (BaseWxFetcher<? extends BaseData> have : fetchers) {
-            ALog.d.tagMsg(TAG, "  Want:", have.getClass().getSimpleName(), "  Have:", fetchersFetchSucceeded.get(have));
+        for (BaseWxFetcher<? extends BaseData> fetcher : fetchers) {
+            ALog.d.tagMsg(TAG, "  Want:", fetcher.getClass().getSimpleName(), "  Have:", fetchersFetchSucceeded.get(fetcher));
         }
 
         return completed;

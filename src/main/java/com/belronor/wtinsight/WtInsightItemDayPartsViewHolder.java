@@ -68,7 +68,7 @@ class WtInsightItemDayPartsViewHolder extends WtInsightItemViewHolder
 
     @Override
     void onBind( @NonNull WxWtInsightWidget widget, @NonNull WtInsightItemState itemState, @NonNull ProgressBar progressBar,
-                 @NonNull WxLocation location, @NonNull WxUnit units, @NonNull WxLanguage languages, @NonNull WxWeatherEvents weatherEvents )
+                 @NonNull WxLocation location, @NonNull WxUnit units, @NonNull WxLanguage language, @NonNull WxWeatherEvents weatherEvents )
     {
         isSmallDevice = Extensions.isSmallDevice( getContext() );
         // The fields are assigned before hideAlertBarIfNoAlerts runs, which reads alertHeadlines
@@ -76,7 +76,7 @@ class WtInsightItemDayPartsViewHolder extends WtInsightItemViewHolder
         WtInsightItemDayPartsState dayPartsState = (WtInsightItemDayPartsState) itemState;
         this.dayPartsForecast = dayPartsState.getDayPartsForecast();
         this.alertHeadlines = dayPartsState.getAlertHeadlines();
-        super.onBind( widget, itemState, progressBar, location, units, languages, weatherEvents );
+        super.onBind( widget, itemState, progressBar, location, units, language, weatherEvents );
         hideAlertBarIfNoAlerts();
         // location
         CustomFontTextViewCompat locationLabel = itemView.findViewById( R.id.wt_insight_location_label );
@@ -85,7 +85,7 @@ class WtInsightItemDayPartsViewHolder extends WtInsightItemViewHolder
         // title
         CustomFontTextViewCompat titleLabel = itemView.findViewById( R.id.wt_insight_item_title_label );
         titleLabel.setFontFamily( "OpenSansSemibold" );
-        Utils.setText( getContext(), languages, C.StringResNames.WT_INSIGHT_DAY_PARTS_TITLE, (TextView) itemView.findViewById( R.id.wt_insight_item_title_label ) );
+        Utils.setText( getContext(), language, C.StringResNames.WT_INSIGHT_DAY_PARTS_TITLE, (TextView) itemView.findViewById( R.id.wt_insight_item_title_label ) );
         // day parts data preparation and validation
         ArrayList<WxDayPartForecast> dayPartForecasts = dayPartsForecast.forecasts;
         boolean dayPartsDataIsNullOrEmpty = dayPartForecasts == null || dayPartForecasts.isEmpty();
@@ -100,7 +100,7 @@ class WtInsightItemDayPartsViewHolder extends WtInsightItemViewHolder
             // "wt_insight_day_parts_day_part1".
             final int currentDayPartIndex = i + 1;
             String currentDayPartResId = String.format( Locale.ENGLISH, DAY_PART_LAYOUT_ID_FORMAT, currentDayPartIndex );
-            int currentDayPartResIdInt = Utils.getIdRes( getContext(), languages, currentDayPartResId );
+            int currentDayPartResIdInt = Utils.getIdRes( getContext(), language, currentDayPartResId );
             ViewGroup dayPartViewGroup = itemView.findViewById( currentDayPartResIdInt );
             // A day-part container missing from the layout is skipped. It is never added to
             // shownDayParts.

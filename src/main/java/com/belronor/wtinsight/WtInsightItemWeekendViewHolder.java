@@ -580,10 +580,10 @@ class WtInsightItemWeekendViewHolder extends WtInsightItemViewHolder {
                 // less a second; a first part at 07:00 gives 06:00 to 05:59:59 the next day.
                 // Millis are absolute, so the zone passed to Interval only changes how it is
                 // represented.
-                final DateTimeZone duration = location.getZone();
-                final long start = new DateTime(dpf.fcstValidLocal).withZone(duration).minusHours(1)
+                final DateTimeZone zone = location.getZone();
+                final long start = new DateTime(dpf.fcstValidLocal).withZone(zone).minusHours(1)
                         .getMillis();
-                final long end = new DateTime(dpf.fcstValidLocal).withZone(duration).minusHours(1)
+                final long end = new DateTime(dpf.fcstValidLocal).withZone(zone).minusHours(1)
                         .plusDays(1).minusSeconds(1).getMillis();
                 final WtInsightHighlightableField dateField = new WtInsightHighlightableField("day " + (dayPartIndex + 1) +
                         " date",

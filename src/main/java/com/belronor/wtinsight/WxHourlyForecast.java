@@ -303,8 +303,8 @@ public class WxHourlyForecast extends BaseWeatherData
         if (source != null && source.validTimeLocal != null) {
             // entries are matched by their valid time, not by index
             for (int i = 0; i < source.validTimeLocal.size(); i++) {
-                long zi = source.validTimeLocal.get(i).getMillis();
-                int to = getHour(zi);
+                long validTimeMillis = source.validTimeLocal.get(i).getMillis();
+                int to = getHour(validTimeMillis);
                 if (to != BAD_HOUR) {
                     cloudCover.set(to, ArrayListEx.get(source.cloudCover, i, null));
                     dayOfWeek.set(to, ArrayListEx.get(source.dayOfWeek, i, null));
