@@ -23,8 +23,7 @@ class ProvisioningInfo {
          * Never returns null: an unknown or null id falls back to MOBILE_WIDGETS.
          */
         static Feature valueOfId(String id) {
-            Feature[] values = values();
-            for(Feature feature: values) {
+            for(Feature feature: values()) {
                 if(feature.id.equals(id)) {
                     return feature;
                 }

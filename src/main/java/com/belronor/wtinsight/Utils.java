@@ -460,12 +460,12 @@ class Utils {
 
     static float celsiusToFahrenheit(float celsius) {
         // For example, 20 °C gives 68 °F, and 100 °C gives 212 °F.
-        return (float) (celsius * 1.8f + 32);
+        return celsius * 1.8f + 32;
     }
 
     static float fahrenheitToCelsius(float fahrenheit) {
         // For example, 50 °F gives 10 °C.
-        return (float) ((fahrenheit - 32) / 1.8f);
+        return (fahrenheit - 32) / 1.8f;
     }
 
     /**

@@ -139,7 +139,7 @@ class WxCurrentConditions extends BaseWeatherData implements Comparable<WxCurren
         return new Interval(
                 validTimeLocal.getMillis(),
                 new DateTime(validTimeLocal)
-                        .plusMinutes((int) (PERIOD_HOURS * 60 / 2))
+                        .plusMinutes(PERIOD_HOURS * 60 / 2)
                         .getMillis(),
                 validTimeLocal.getZone());
     }

@@ -201,8 +201,7 @@ class WxDayPartsForecast
 	{
 		// Orders by hashData only, so the order carries no time meaning. Equal hashes compare as
 		// 0.
-		int result = Long.compare(hashData(), o.hashData());
-		return result;
+		return Long.compare(hashData(), o.hashData());
 	}
 
 	@Override
