@@ -98,9 +98,9 @@ public final class WtInsightSDK implements LifecycleObserver {
     }
 
     public static void enableLogging(boolean enabled) {
-        // 3 is the same level used for debuggable builds and adb-enabled logging. 8 is used when
-        // logging is turned off.
-        ALog.minLevel = enabled ? 3 : 8;
+        // Log.DEBUG is the same level used for debuggable builds and adb-enabled logging. 8 is
+        // used when logging is turned off.
+        ALog.minLevel = enabled ? Log.DEBUG : 8;
     }
 
     public static void setStartOfWeekendDOW(int startOfWeekendDOW) {
@@ -127,12 +127,12 @@ public final class WtInsightSDK implements LifecycleObserver {
         int defaultLogLevel = ALog.minLevel;
         // Enabling the "ALog" tag through adb raises verbosity even in release builds.
         if(Log.isLoggable("ALog", Log.DEBUG)) {
-            defaultLogLevel = 3;
+            defaultLogLevel = Log.DEBUG;
         }
-        // A debuggable build always logs at level 3, whatever enableLogging or the adb setting
+        // A debuggable build always logs at Log.DEBUG, whatever enableLogging or the adb setting
         // chose.
         isDebug = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        AppLog.setMinLevel(isDebug ? 3 : defaultLogLevel);
+        AppLog.setMinLevel(isDebug ? Log.DEBUG : defaultLogLevel);
         ALogFileWriter.init(appContext);
 
         // Checked before the services below are built, so the test data switch is in place when
