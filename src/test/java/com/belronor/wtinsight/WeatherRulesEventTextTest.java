@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Rules run on Springfield IL's fetched weather: rain now, 26 km/h wind now. */
 @RunWith(RobolectricTestRunner.class)
-public class WeatherRulesSlipsTest {
+public class WeatherRulesEventTextTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private WtInsightDataFetcher fetcher;
 
