@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -142,6 +144,16 @@ public abstract class BaseWxFetcher<DataT extends BaseData>
                 uiHandler.sendEmptyMessageDelayed(MSG_FETCH_DATA, nextFetchDelay);
             }
         }
+    }
+
+    /**
+     * The fetch's observable, or an error observable when no fetch could be started and none was
+     * built before.
+     */
+    @NonNull
+    <T> Observable<T> startedOrError(@Nullable Observable<T> observable) {
+        return observable != null ? observable
+                : Observable.error(new IllegalStateException(apiName + " fetch could not be started"));
     }
 
     @Override

@@ -199,10 +199,7 @@ public class WxAlertsFetcher extends BaseWxWeatherBasedFetcher<WxAlertHeadlines>
         }
         // Stays unset if doFetch returned early because networkService was null; an error
         // observable is returned then.
-        if( fetchAlertHeadlinesObservable==null ){
-            return Observable.error(new IllegalStateException("Alerts fetch could not be started"));
-        }
-        return WxPreconditions.checkNotNull(fetchAlertHeadlinesObservable);
+        return startedOrError(fetchAlertHeadlinesObservable);
     }
     void onFetchCompleted(WxAlertHeadlines data, Throwable error)
     {

@@ -99,10 +99,7 @@ class WxAlmanacDailyFetcher extends BaseWxWeatherBasedFetcher<WxAlmanacDaily> {
         if (loadDisposable == null || loadDisposable.isDisposed()) {
             doFetch();
         }
-        if (fetchDaily == null) {
-            return Observable.error(new IllegalStateException("AlmanacDaily fetch could not be started"));
-        }
-        return WxPreconditions.checkNotNull(fetchDaily);
+        return startedOrError(fetchDaily);
     }
 
     @Override

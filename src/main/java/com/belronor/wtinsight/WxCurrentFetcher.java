@@ -142,10 +142,7 @@ class WxCurrentFetcher extends BaseWxWeatherBasedFetcher<WxCurrentConditions> {
                 loadDisposable.isDisposed()) {
             doFetch();
         }
-        if (fetchCombine == null) {
-            return Observable.error(new IllegalStateException("Current conditions fetch could not start"));
-        }
-        return WxPreconditions.checkNotNull(fetchCombine);
+        return startedOrError(fetchCombine);
     }
 
     @Override

@@ -122,10 +122,7 @@ class WxDailyFetcher extends BaseWxWeatherBasedFetcher<WxDailyForecast> {
         }
         // If doFetch has never got past its early returns, fetchDaily is still null here and an
         // error observable is returned.
-        if (fetchDaily == null) {
-            return Observable.error(new IllegalStateException("Daily fetch could not be started"));
-        }
-        return WxPreconditions.checkNotNull(fetchDaily);
+        return startedOrError(fetchDaily);
     }
 
     @Override

@@ -166,9 +166,7 @@ class WxHourlyFetcher extends BaseWxWeatherBasedFetcher<WxHourlyForecast> {
             doFetch();
         // fetchCombine is still null if doFetch returned before building it and no earlier fetch
         // built one; an error observable is returned then.
-        if (fetchCombine == null)
-            return Observable.error(new IllegalStateException("Hourly fetch could not be started"));
-        return WxPreconditions.checkNotNull(fetchCombine);
+        return startedOrError(fetchCombine);
     }
 
     @Override

@@ -99,10 +99,7 @@ class WxHourlyHistoricalFetcher extends BaseWxWeatherBasedFetcher<WxHourlyHistor
         if (loadDisposable == null || loadDisposable.isDisposed()) {
             doFetch();
         }
-        if (fetchHourlyHistorical == null) {
-            return Observable.error(new IllegalStateException("Hourly Historical fetch could not be started"));
-        }
-        return WxPreconditions.checkNotNull(fetchHourlyHistorical);
+        return startedOrError(fetchHourlyHistorical);
     }
 
     @Override
