@@ -195,10 +195,18 @@ public class WtInsightEventsTracker {
         childItemEnterDirection = state.childItemEnterDirection;
         childItemExitDirection = state.childItemExitDirection;
         weatherEventsShownCount.putAll(state.weatherEventsShownCount);
-        for (Map.Entry<WtInsightItem, Counter> entry : state.weatherEventsTappedCount.entrySet()) {
-            weatherEventsTappedCount.put(entry.getKey(), new Counter(entry.getValue().counter));
-        }
+        putCopies(state.weatherEventsTappedCount, weatherEventsTappedCount);
         chickletsShown.addAll(state.chickletShown);
+    }
+
+    /**
+     * Puts a new Counter with each count into {@code to}, so later increments on either side do not
+     * reach the other.
+     */
+    private static void putCopies(@NonNull Map<WtInsightItem, Counter> from, @NonNull Map<WtInsightItem, Counter> to) {
+        for (Map.Entry<WtInsightItem, Counter> entry : from.entrySet()) {
+            to.put(entry.getKey(), new Counter(entry.getValue().counter));
+        }
     }
 
     /**
@@ -700,9 +708,7 @@ public class WtInsightEventsTracker {
             // Each tapped-count Counter is copied into a new instance, so later increments in the
             // tracker do not change this state.
             weatherEventsShownCount.putAll(eventsTracker.weatherEventsShownCount);
-            for (Map.Entry<WtInsightItem, Counter> entry : eventsTracker.weatherEventsTappedCount.entrySet()) {
-                weatherEventsTappedCount.put(entry.getKey(), new Counter(entry.getValue().counter));
-            }
+            putCopies(eventsTracker.weatherEventsTappedCount, weatherEventsTappedCount);
             chickletShown.addAll(eventsTracker.chickletsShown);
         }
 

@@ -552,7 +552,6 @@ public final class WtInsightSDK implements LifecycleObserver {
                 }
             }
 
-
             // Sticky, so a listener that registers for global events after initialization still
             // receives the latest state on registration.
             wxWorksEventBus.postSticky(new WxWorksInitStateChangedEvent(isInitialized(), error));
