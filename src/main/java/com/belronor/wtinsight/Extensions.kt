@@ -33,8 +33,9 @@ internal fun Context.getScreenInches(): Double {
     val dm = DisplayMetrics()
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        // On API 30 and later, the context's display is null when the context has no display, and
-        // the sentinel is returned.
+        // On API 30 and later, a context with no display (an application or a service) throws
+        // here, and the sentinel is returned.
+        val display = try { display } catch (e: UnsupportedOperationException) { null }
         display?.getRealMetrics(dm) ?: return INVALID_SCREEN_INCHES
     } else {
         (getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay?.getRealMetrics(dm) ?: return INVALID_SCREEN_INCHES

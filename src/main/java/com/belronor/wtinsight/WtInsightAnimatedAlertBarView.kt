@@ -58,6 +58,7 @@ internal class WtInsightAnimatedAlertBarView @JvmOverloads constructor(
     private var isAnimationEnabled = false
     private var translationOffset = 0f
     private var nextItemIndex: Int = 0
+    private val startSlideAction = Runnable { slideViews(firstBarView, secondBarView, translationOffset) }
 
     private fun getNextItemIndex(): Int {
         // Out-of-range indices wrap here on read. With 3 items, a stored 3 reads as 0, which gives
@@ -224,13 +225,7 @@ internal class WtInsightAnimatedAlertBarView @JvmOverloads constructor(
 
         isAnimationEnabled = true
         // The first slide waits this delay plus each animator's 6000 ms start delay.
-        postDelayed(
-            {
-                slideViews(firstBarView, secondBarView, translationOffset)
-
-            },
-            START_ANIMATION_ACTION_DELAY
-        )
+        postDelayed(startSlideAction, START_ANIMATION_ACTION_DELAY)
     }
 
     fun stopAnimation() {
@@ -243,6 +238,8 @@ internal class WtInsightAnimatedAlertBarView @JvmOverloads constructor(
         // The flag must be cleared before cancel. Cancelling also fires the child onAnimationEnd,
         // which would otherwise chain another slide.
         isAnimationEnabled = false
+        // A slide that start posted and that has not run yet is dropped, so a restart runs one chain.
+        removeCallbacks(startSlideAction)
 
         animatorSet?.cancel()
         animatorSet = null

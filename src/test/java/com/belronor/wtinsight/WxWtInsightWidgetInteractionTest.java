@@ -81,6 +81,21 @@ public class WxWtInsightWidgetInteractionTest {
         assertFalse(details.isShown());
     }
 
+    @Test
+    public void alertBarRestartedWithinASecondRunsOneSlideChain() {
+        WidgetHost host = new WidgetHost(TestServer.springfieldIl(), WxUnit.Imperial);
+        host.awaitStarted();
+        WtInsightAnimatedAlertBarView alertBar = host.page().itemView.findViewById(R.id.wt_insight_animated_alert_bar);
+        alertBar.stopAnimation();
+        WidgetHost.pause(1100);
+        alertBar.moveToFirst();
+        alertBar.startAnimation();
+        alertBar.stopAnimation();
+        alertBar.startAnimation();
+        WidgetHost.pause(1100);
+        assertEquals("Flood Warning", shownAlert(alertBar));
+    }
+
     /** The title of the alert bar's bar that is in place, not sliding. */
     private static String shownAlert(View alertBar) {
         for (int id : new int[]{R.id.wt_insight_animated_alert_bar_front_view, R.id.wt_insight_animated_alert_bar_back_view}) {

@@ -1,6 +1,7 @@
 package com.belronor.wtinsight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The tour as a host app plays it, in London with metric units. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,11 @@ public class WxWtInsightWidgetTest {
     private static List<String> row(View page, String idName) {
         int id = page.getResources().getIdentifier(idName, "id", page.getContext().getPackageName());
         return WidgetHost.texts(page.findViewById(id), true);
+    }
+
+    @Test
+    public void aContextWithNoDisplayCountsAsNotSmall() {
+        assertFalse(Extensions.isSmallDevice(RuntimeEnvironment.getApplication()));
     }
 
     @Test
